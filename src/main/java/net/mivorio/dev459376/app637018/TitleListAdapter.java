@@ -1,0 +1,313 @@
+package net.mivorio.dev459376.app637018;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.databinding.ObservableInt;
+import android.databinding.e;
+import android.databinding.k;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextThemeWrapper;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.bumptech.glide.e_2;
+import com.bumptech.glide.g.a;
+import com.bumptech.glide.load.c_2;
+
+public final class TitleListAdapter extends RecyclerView.Adapter {
+
+    private static final Object LOCK = new Object();
+    private String[] titles;
+    private String[] subtitles;
+    private String[] descriptions;
+    private String titleFormat;
+    private String subtitleFormat;
+    private String descriptionFormat;
+    private String imageUrlFormat;
+    private int wideImageDrawableAttr = R.attr.activity_wide_image_drawable;
+    private int wideImageUrlAttr = R.attr.activity_wide_image_url;
+    private int fallbackDrawableAttr = 0;
+    private int fallbackUrlRes = 0;
+    private int squareImageDrawableAttr = R.attr.activity_square_image_drawable;
+    private int squareImageUrlAttr = R.attr.activity_square_image_url;
+    final ObservableInt positionField = new ObservableInt();
+    private final String tag;
+    private int classesResId;
+    private int extraCount;
+    private int extraOffset;
+    private TypedArray iconsArray;
+    private k footerBinding;
+    private int cacheSize = 10;
+    private int pageSize = 10;
+    private ClickHandler owner;
+    private int boundCount;
+    private RecyclerView recyclerView;
+
+    OnItemBindListener listener;
+    boolean cacheEnabled;
+    protected int itemLayout = R.layout.list_title_01;
+    private ItemState[] itemCache;
+
+    public static void prepare() {
+    }
+
+    public TitleListAdapter(Context context, ClickHandler owner, String tag) {
+        this.owner = owner;
+
+        Resources res = context.getResources();
+        if (res != null) {
+            titles = res.getStringArray(R.array.activity_000_titles);
+            subtitles = res.getStringArray(R.array.activity_000_subtitles);
+            descriptions = res.getStringArray(R.array.activity_000_descriptions);
+            classesResId = R.array.activity_000_classes;
+
+            try {
+                iconsArray = res.obtainTypedArray(R.array.activity_000_icons_48dp);
+            } catch (Resources.NotFoundException ignored) {
+                iconsArray = null;
+            }
+        }
+        cacheEnabled = false;
+
+        this.tag = tag;
+    }
+
+    @Override
+    public final void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        this.recyclerView = recyclerView;
+    }
+
+    @Override
+    public final void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        this.recyclerView = null;
+    }
+
+    @Override
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        Context context = parent.getContext();
+        k binding =
+                e.a(LayoutInflater.from(context), itemLayout, parent);
+        if (footerBinding == null && !ResourceUtils.needsPerItemBinding()) {
+            footerBinding =
+                    e.a(LayoutInflater.from(context), itemLayout, parent);
+        }
+        binding.a(18, footerBinding);
+        binding.a(48, positionField);
+        binding.a(50, tag);
+        return new ItemViewHolder(binding);
+    }
+
+    @Override
+    public final void onBindViewHolder(RecyclerView.ViewHolder rvHolder, int position) {
+        final ItemViewHolder holder = (ItemViewHolder) rvHolder;
+        boundCount += 1;
+        if (listener != null) {
+            listener.onItemBound(boundCount, getItemCount());
+        }
+
+        k binding = holder.binding;
+        binding.a(47, Gravity.START);
+        binding.a(38, holder.getAdapterPosition());
+        Context context = binding.b.getContext();
+
+        if (ResourceUtils.needsPerItemBinding()) {
+            binding.a(18, e.a(LayoutInflater.from(context), itemLayout, null));
+        }
+
+        if (position < titles.length) {
+            Intent intent = IntentLauncher.createIntent(context,
+                    classesResId,
+                    position);
+            ResourceUtils.getThemeId(context, intent);
+        }
+        if (cacheEnabled && itemCache != null && position < itemCache.length) {
+            if (itemCache[position] == null)
+                itemCache[position] = new ItemState(cacheSize);
+        }
+
+        if (listener != null) {
+            listener.onPositionBound(position);
+        }
+
+        ItemViewModel itemViewModel;
+        if (extraCount > 0 && position >= titles.length) {
+            // Items past the resource arrays are built from the format strings
+            itemViewModel = new ItemViewModel.Builder()
+                    .setCacheEnabled(cacheEnabled)
+                    .setTitle(String.format(titleFormat, position))
+                    .setSubtitle(String.format(subtitleFormat, position))
+                    .setDescription(descriptionFormat)
+                    .setWideImage(String.format(imageUrlFormat, extraOffset + position),
+                            com.bumptech.glide.g.b.a())
+                    .setFallbackImage(String.format(imageUrlFormat, extraOffset + position),
+                            com.bumptech.glide.g.b.a())
+                    .setLayout(itemLayout)
+                    .setClickHandler(owner)
+                    .build();
+        } else {
+            itemViewModel = onCreateModel(context, position);
+            binding.a(25, itemViewModel);
+        }
+        if (itemCache != null && position < itemCache.length) {
+            itemViewModel.state = itemCache[position];
+        } else {
+            itemViewModel.state = null;
+        }
+
+        itemViewModel.headerImage = null;
+        itemViewModel.imageTargets = holder.imageTargets;
+        binding.a(25, itemViewModel);
+        binding.b();
+    }
+
+    @Override
+    public final boolean onFailedToRecycleView(RecyclerView.ViewHolder holder) {
+        ItemViewHolder h = (ItemViewHolder) holder;
+        return super.onFailedToRecycleView(h);
+    }
+
+    @Override
+    public final void onViewRecycled(RecyclerView.ViewHolder holder) {
+        ItemViewHolder h = (ItemViewHolder) holder;
+        boundCount -= 1;
+        ClearViewAction clearViewAction = new ClearViewAction(h);
+        e_2
+                .a(clearViewAction);
+        for (ImageTarget imageTarget : h.imageTargets) {
+            e_2
+                    .a(imageTarget);
+        }
+        h.imageTargets.clear();
+        if (h.binding != null) {
+            Context context = h.itemView.getContext();
+            if (context instanceof ItemImageProvider) {
+                ImageView itemView = (ImageView) ((ItemImageProvider) context).getItemImageViewFromBinding(h.binding);
+                if (itemView != null) {
+                    e_2
+                            .a(itemView);
+                }
+            } else {
+                ImageView itemImage = (ImageView) h.itemView.findViewById(R.id.itemImage);
+                if (itemImage != null) {
+                    e_2
+                            .a(itemImage);
+                }
+            }
+        }
+
+        super.onViewRecycled(h);
+    }
+
+
+    @Override
+    public final int getItemCount() {
+        return titles.length + extraCount;
+    }
+
+    @Override
+    public final int getItemViewType(int position) {
+        return 0;
+    }
+
+    @Override
+    public final long getItemId(int position) {
+        return -1L;
+    }
+
+
+    private static c_2 getRequestManager(Context context, String res) {
+        c_2 requestManager = null;
+        if (res != null) {
+            requestManager = a.a(context);
+        }
+        return requestManager;
+    }
+
+    private static String resolveAttrString(Context context, int resId) {
+        int idRes;
+        String string = null;
+        if (resId != 0 && (idRes = ResourceUtils.getResourceIdAttr(context, resId)) != 0) {
+            string = ResourceUtils.getResourceUri(context, idRes);
+        }
+        return string;
+    }
+
+    private static String resolveStringRes(Context context, int resId) {
+        String string = null;
+        if (resId != 0) {
+            string = ResourceUtils.getStringAttr(context, resId);
+            if ("".equals(string)) {
+                string = null;
+            }
+        }
+        return string;
+    }
+
+    private ItemViewModel onCreateModel(Context context,
+                                        int position) {
+        ContextThemeWrapper wrapper = new ContextThemeWrapper(context, ResourceUtils.getThemeId(context, IntentLauncher.createIntent(context,
+                classesResId,
+                position)));
+        int colorPrimary =
+                ResourceUtils.getColorAttr(wrapper, R.attr.colorPrimary);
+
+        String wideUrl = resolveStringRes(wrapper, wideImageUrlAttr);
+        c_2 wideRequestManager = null;
+        int wideDrawableRes = 0;
+        if (wideUrl != null) {
+            wideRequestManager = com.bumptech.glide.g.b.a();
+            wideDrawableRes =
+                    ResourceUtils.getResourceIdAttr(wrapper, wideImageDrawableAttr);
+        } else {
+            wideUrl = resolveAttrString(wrapper, wideImageDrawableAttr);
+            wideRequestManager = getRequestManager(wrapper, wideUrl);
+        }
+
+        String squareUrl = resolveStringRes(wrapper, squareImageUrlAttr);
+        c_2 squareRequestManager = null;
+        int squareDrawableRes = 0;
+        if (squareUrl != null) {
+            squareRequestManager = com.bumptech.glide.g.b.a();
+            squareDrawableRes =
+                    ResourceUtils.getResourceIdAttr(wrapper, squareImageDrawableAttr);
+        } else {
+            squareUrl = resolveAttrString(wrapper, squareImageDrawableAttr);
+            squareRequestManager = getRequestManager(wrapper, squareUrl);
+        }
+
+        String fallbackUrl = resolveStringRes(wrapper, fallbackUrlRes);
+        c_2 fallbackRequestManager = null;
+        int fallbackDrawableRes = 0;
+        if (fallbackUrl != null) {
+            fallbackRequestManager = com.bumptech.glide.g.b.a();
+            fallbackDrawableRes =
+                    ResourceUtils.getResourceIdAttr(wrapper, fallbackDrawableAttr);
+        } else {
+            fallbackUrl = resolveAttrString(wrapper, fallbackDrawableAttr);
+            fallbackRequestManager = getRequestManager(wrapper, fallbackUrl);
+        }
+
+        int iconRes = iconsArray != null ? iconsArray.getResourceId(position, 0) : 0;
+
+        return new ItemViewModel.Builder()
+                .setTitle(titles[position])
+                .setSubtitle(subtitles[position])
+                .setDescription(descriptions[position])
+
+                .setWideImageWithDrawable(wideUrl, wideRequestManager, wideDrawableRes)
+                .setFallbackImageWithDrawable(fallbackUrl, fallbackRequestManager, fallbackDrawableRes)
+                .setSquareImageWithDrawable(squareUrl, squareRequestManager, squareDrawableRes)
+
+                .setIcon(iconRes)
+                .setLayout(itemLayout)
+                .setColor(colorPrimary)
+                .setCacheEnabled(cacheEnabled)
+                .setClickHandler(owner)
+                .setContext(context)
+                .build();
+    }
+}
