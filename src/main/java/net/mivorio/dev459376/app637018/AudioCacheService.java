@@ -35,7 +35,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
                     cache.setListener(new CacheListener() {
                         @Override
-                        public final void onStatusChanged(String uri, CacheState newState) {
+                        public final void onStatusChanged(String uri, CacheItem.CacheStatus newState) {
                             broadcastStatus(uri, newState);
 
                             if (listener != null) {
@@ -138,7 +138,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     if (cache.contains(fromURI)) {
                         String toPath = intent.getStringExtra(IntentExtras_TO_PATH);
 
-                        cache.setStatus(fromURI, CacheState.DOWNLOADING);
+                        cache.setStatus(fromURI, CacheItem.CacheStatus.DOWNLOADING);
 
                         broadcastDownloading(fromURI, toPath);
                     }
@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
                         cache.setComplete(fromURI, true);
 
-                        cache.setStatus(fromURI, CacheState.DOWNLOADED);
+                        cache.setStatus(fromURI, CacheItem.CacheStatus.DOWNLOADED);
 
                         boolean autoplay = intent.getBooleanExtra(IntentExtras_AUTOPLAY, false);
 
@@ -170,7 +170,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
                 if (fromURI != null && fromURI.length() > 0) {
                     if (cache.contains(fromURI)) {
-                        cache.setStatus(fromURI, CacheState.CANCELLED);
+                        cache.setStatus(fromURI, CacheItem.CacheStatus.CANCELLED);
                     }
                 }
             }
@@ -181,7 +181,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
                 if (fromURI != null && fromURI.length() > 0) {
                     if (cache.contains(fromURI)) {
-                        cache.setStatus(fromURI, CacheState.ERROR);
+                        cache.setStatus(fromURI, CacheItem.CacheStatus.ERROR);
 
                         String message = intent.getStringExtra(IntentExtras_ERROR_MESSAGE);
 
@@ -251,8 +251,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheFolder() {
+        return cache != null ? cache.getCacheFolder() : "";
     }
 
     @Override
@@ -268,7 +268,7 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final void setSizeAndStatus(String key, int size, CacheState newState) {
+    public final void setSizeAndStatus(String key, int size, CacheItem.CacheStatus newState) {
         if (cache != null) {
             cache.setSizeAndStatus(key, size, newState);
         }
@@ -282,7 +282,7 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final void setStatus(String key, CacheState newState) {
+    public final void setStatus(String key, CacheItem.CacheStatus newState) {
         if (cache != null) {
             cache.setStatus(key, newState);
         }
@@ -309,7 +309,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     File storedFile = new File(storedPath);
 
                     if (storedFile.exists()) {
-                        cache.setStatus(fromURI, CacheState.READY);
+                        cache.setStatus(fromURI, CacheItem.CacheStatus.READY);
 
                         broadcastAlreadyInCache(fromURI, storedPath, autoplay);
 
@@ -319,9 +319,9 @@ public class AudioCacheService extends Service implements CacheStore {
 
                 if (StorageChecker.isAvailable()) {
 
-                    cache.setStatus(fromURI, CacheState.QUEUED);
+                    cache.setStatus(fromURI, CacheItem.CacheStatus.QUEUED);
 
-                    File cacheDir = new File(cache.getCacheDir());
+                    File cacheDir = new File(cache.getCacheFolder());
 
                     //// MKDIRS ////
                     cacheDir.mkdirs();
@@ -410,7 +410,7 @@ public class AudioCacheService extends Service implements CacheStore {
         Intent s = new Intent();
         s.setAction(BROADCAST_ERROR);
         s.addCategory(Intent.CATEGORY_DEFAULT);
-        s.putExtra(IntentExtras_FILE, message);
+        s.putExtra(IntentExtras_ERROR_MESSAGE, message);
         sendBroadcast(s);
     }
 
@@ -420,7 +420,7 @@ public class AudioCacheService extends Service implements CacheStore {
         s.setAction(BROADCAST_ERROR);
         s.addCategory(Intent.CATEGORY_DEFAULT);
         s.putExtra(IntentExtras_ERROR_MESSAGE, message);
-        s.putExtra(IntentExtras_FILE, file);
+        s.putExtra(IntentExtras_FROM_URI, file);
         sendBroadcast(s);
     }
 
@@ -446,9 +446,9 @@ public class AudioCacheService extends Service implements CacheStore {
     public final void cancelDownload(String fromURI) {
         if (cache != null) {
             if (fromURI != null && fromURI.length() > 0) {
-                CacheState state = cache.getStatus(fromURI);
+                CacheItem.CacheStatus state = cache.getStatus(fromURI);
 
-                if (state != CacheState.QUEUED && state == CacheState.DOWNLOADING) {
+                if (state != CacheItem.CacheStatus.QUEUED && state == CacheItem.CacheStatus.DOWNLOADING) {
                     // Issue the cancel request
                     Intent downloaderIntent = new Intent("net.mivorio.dev459376.app637018.FileDownloader.action.CANCEL", null,
                             getApplicationContext(), FileDownloader.class);
@@ -478,12 +478,12 @@ public class AudioCacheService extends Service implements CacheStore {
                 File fileToDelete = new File(path);
 
                 if (fileToDelete.exists()) {
-                    DeleteTask task = new DeleteTask(new DeleteCallback() {
+                    DeleteTask task = new DeleteTask(new DeleteTask.DeleteCallback() {
                         @Override
-                        public final void onDeleteResult(boolean result) {
+                        public final void onResult(boolean result) {
                             if (result) {
                                 cache.setComplete(fromURI, false);
-                                cache.setStatus(fromURI, CacheState.READY);
+                                cache.setStatus(fromURI, CacheItem.CacheStatus.READY);
                                 broadcastDeleted(fromURI, path);
                             } else {
                                 broadcastError(fromURI, getString(R.string.unable_to_delete_file, path));
@@ -491,10 +491,10 @@ public class AudioCacheService extends Service implements CacheStore {
                         }
                     });
 
-                    task.execute(path);
+                    task.execute((Object[]) new String[] {path});
                 } else {
                     cache.setComplete(fromURI, false);
-                    cache.setStatus(fromURI, CacheState.READY);
+                    cache.setStatus(fromURI, CacheItem.CacheStatus.READY);
                 }
             }
         } else {
@@ -515,8 +515,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final CacheState getStatus(String key) {
-        return cache != null ? cache.getStatus(key) : CacheState.NONE;
+    public final CacheItem.CacheStatus getStatus(String key) {
+        return cache != null ? cache.getStatus(key) : CacheItem.CacheStatus.NONE;
     }
 
     @Override
@@ -610,7 +610,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
         cache.setListener(new CacheListener() {
             @Override
-            public final void onStatusChanged(String uri, CacheState newState) {
+            public final void onStatusChanged(String uri, CacheItem.CacheStatus newState) {
                 broadcastStatus(uri, newState);
 
                 if (listener != null) {
@@ -771,7 +771,7 @@ public class AudioCacheService extends Service implements CacheStore {
         sendBroadcast(s);
     }
 
-    final void broadcastStatus(String fromURI, CacheState newState) {
+    final void broadcastStatus(String fromURI, CacheItem.CacheStatus newState) {
         Intent s = new Intent();
         s.setAction(BROADCAST_STATUS_CHANGED);
         s.addCategory(Intent.CATEGORY_DEFAULT);

@@ -1,6 +1,6 @@
 package net.mivorio.dev459376.app637018;
 
-final class Podcast25134$15 implements TrackDetailsFetcher.ResultListener {
+final class Podcast25134$15 implements MetadataListener {
     final Podcast25134 podcast;
     final AudioItem item;
     
@@ -9,7 +9,6 @@ final class Podcast25134$15 implements TrackDetailsFetcher.ResultListener {
         this.item = item;
     }
     
-    @Override
     public final void onError(String error, int codeCategory) {
         switch (codeCategory) {
             case -3:
@@ -22,7 +21,7 @@ final class Podcast25134$15 implements TrackDetailsFetcher.ResultListener {
     }
     
     @Override
-    public final void onResult(TrackDetails details) {
-        Podcast25134.access$2500(podcast, item, details);
+    public final void onMetadata(StreamMetadata details) {
+        podcast.fetchTrackInfo(item, details);
     }
 }

@@ -1,6 +1,6 @@
 package net.mivorio.dev459376.app637018;
 
-final class Podcast25134$16 implements TrackInfoListener {
+final class Podcast25134$16 implements MetadataListener {
     final Podcast25134 podcast;
     final AudioItem item;
     
@@ -10,9 +10,9 @@ final class Podcast25134$16 implements TrackInfoListener {
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onMetadata(StreamMetadata info) {
         podcast.removeDialog(3);
-        Podcast25134.access$4600(podcast);
+        podcast.infoTask = null;
         podcast.trackInfoTitle = item.title;
         if (info != null) {
             podcast.trackInfoArtist = info.artist;
@@ -26,9 +26,9 @@ final class Podcast25134$16 implements TrackInfoListener {
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast25134.access$4300(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        Podcast25134.access$4800(podcast);
+        podcast.pendingTrack = null;
         podcast.showDialog(2);
     }
 }

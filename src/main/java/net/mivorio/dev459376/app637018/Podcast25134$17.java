@@ -12,15 +12,15 @@ final class Podcast25134$17 implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        Podcast25134.access$4600(podcast);
-        Podcast25134.access$4800(podcast);
+        podcast.infoTask = null;
+        podcast.pendingTrack = null;
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast25134.access$4300(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

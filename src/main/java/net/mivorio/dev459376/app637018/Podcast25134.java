@@ -397,15 +397,15 @@ public class Podcast25134
 
     private void showPermissionDialog(String showReason, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(showReason).a(onClick).b(onClick).a(onCancel);
+        builder.setMessage(showReason).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel);
 
-        android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
-    private void fetchTrackInfo(final AudioItem item, final StreamMetadata info)
+    void fetchTrackInfo(final AudioItem item, final StreamMetadata info)
     {
         infoTask = null;
         pendingTrack = null;
@@ -516,7 +516,7 @@ public class Podcast25134
 
     private boolean cachedFileExists(String uri)
     {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
     }
 
 
@@ -587,7 +587,7 @@ public class Podcast25134
 
             if (audioCacheService != null)
             {
-                int startPos = audioCacheService.getSeekPosition(item.uri);
+                int startPos = audioCacheService.getSize(item.uri);
                 if (startPos >= 0)
                     playIntent.putExtra("net.mivorio.dev459376.app637018.extra.SEEK_TO", startPos);
             }
@@ -692,7 +692,7 @@ public class Podcast25134
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.detailActivityName = "net.mivorio.dev459376.app637018.Podcast25134_Episode";
 
-        Podcast25134_PlaylistManager.setPlaylist(builder.build());
+        Podcast25134_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("net.mivorio.dev459376.app637018.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast25134_track_files);
         intent.putExtra("net.mivorio.dev459376.app637018.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast25134_track_titles);
@@ -846,7 +846,7 @@ public class Podcast25134
     {
         final Intent intent = new Intent("net.mivorio.dev459376.app637018.Podcast25134.PlaylistManager.action.SAVE", null, this, Podcast25134_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev459376.app637018.PlaylistManager.extra.FILENAME", "Podcast25134_playlist.json");
-        Podcast25134_PlaylistManager.setPlaylist(playlist);
+        Podcast25134_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -876,7 +876,7 @@ public class Podcast25134
             Intent detailIntent = new Intent(this, Podcast25134_Episode.class);
             detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             detailIntent.putExtra("TRACK_INDEX", position);
-            Podcast25134_PlaylistManager.setPlaylist(playlist);
+            Podcast25134_PlaylistManager.setCurrentPlaylist(playlist);
 
             AdHelper.showInterstitial(this, new ActivityLauncher(this, detailIntent));
         }
@@ -940,10 +940,10 @@ public class Podcast25134
                     if (isPlayingItem && (audioService.isPlaying() || audioService.isPaused()))
                     {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0)
+                        if (audioService != null && audioService.getPosition() > 0)
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    else if (audioCacheService.getSeekPosition(item.uri) > 0)
+                    else if (audioCacheService.getSize(item.uri) > 0)
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
                 else
@@ -964,10 +964,10 @@ public class Podcast25134
                         if (currentState != AudioService.PlaybackState.Stopped)
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0)
+                        if (audioService != null && audioService.getPosition() > 0)
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    else if (audioCacheService.getSeekPosition(item.uri) > 0)
+                    else if (audioCacheService.getSize(item.uri) > 0)
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 
                     if (item != null && audioCacheService.isCached(item.uri))
@@ -1114,7 +1114,7 @@ public class Podcast25134
             else
             if (viewId == R.id.indicator_repeat)
             {
-                switch (Playlist.RepeatMode.OFF)
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                 {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1256,7 +1256,7 @@ public class Podcast25134
                                 String shareText = getShareText(sharedItem);
 
                                 if (shareText.length() == 0)
-                                    shareText = getString(R.string.listening_to, FeedHelper.getStationName(this, stationId));
+                                    shareText = getString(R.string.listening_to, FeedHelper.getFeedTitle(this, stationId));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1350,7 +1350,7 @@ public class Podcast25134
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteFile(audioItem.uri);
                             }
                             else
                             {
@@ -1391,7 +1391,7 @@ public class Podcast25134
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1)
-            stationId = FeedHelper.getDefaultStationId(this);
+            stationId = FeedHelper.getFeedId(this);
 
         boolean wasShowingTrackInfo = false;
 
@@ -1422,7 +1422,7 @@ public class Podcast25134
 
         pendingRefresh = false;
 
-        if (!Podcast25134_PlaylistManager.isRunning(this))
+        if (!Podcast25134_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable)
@@ -1512,10 +1512,10 @@ public class Podcast25134
         {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i)
@@ -1523,7 +1523,7 @@ public class Podcast25134
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialogInterface)
@@ -1531,7 +1531,7 @@ public class Podcast25134
                         showingTrackInfo = false;
                     }
                 });
-                result = builder.a();
+                result = builder.create();
                 break;
 
             case 3:
@@ -1657,7 +1657,7 @@ public class Podcast25134
                     text = getShareText(playlist.getCurrentItem());
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, FeedHelper.getStationName(this, stationId));
+                    text = getString(R.string.listening_to, FeedHelper.getFeedTitle(this, stationId));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1740,7 +1740,7 @@ public class Podcast25134
                         Intent detailIntent = new Intent(this, Podcast25134_Episode.class);
                         detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         detailIntent.putExtra("TRACK_INDEX", trackIndex);
-                        Podcast25134_PlaylistManager.setPlaylist(playlist);
+                        Podcast25134_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(detailIntent);
                     }
                     else
@@ -2089,7 +2089,7 @@ public class Podcast25134
         {
             AdHelper.resetInterstitial();
 
-            PlaylistStatus status = Podcast25134_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast25134_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else
@@ -2172,7 +2172,7 @@ public class Podcast25134
     {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayMode(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Make sure we have an instance of the audio service.
 
@@ -2446,14 +2446,14 @@ public class Podcast25134
             {
                 if (seekBar != null)
                 {
-                    final int currentPosition = audioService.getCurrentPosition();
+                    final int currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
                         if (currentTimeView == null)
                             currentTimeView = (TextView)findViewById(R.id.time_current);
                         if (currentTimeView != null)
-                            currentTimeView.setText(TimeFormat.formatPosition(currentPosition));
+                            currentTimeView.setText(TimeFormat.formatTime(currentPosition));
                     }
                     else
                     {
@@ -2504,7 +2504,7 @@ public class Podcast25134
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist retrievedPlaylist = Podcast25134_PlaylistManager.getPlaylist();
+                Playlist retrievedPlaylist = Podcast25134_PlaylistManager.getCurrentPlaylist();
                 if (retrievedPlaylist != null)
                 {
                     playlist = retrievedPlaylist;
@@ -2537,7 +2537,7 @@ public class Podcast25134
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist retrievedPlaylist = Podcast25134_PlaylistManager.getPlaylist();
+                Playlist retrievedPlaylist = Podcast25134_PlaylistManager.getCurrentPlaylist();
                 if (retrievedPlaylist != null)
                 {
                     playlist = retrievedPlaylist;
@@ -2709,7 +2709,7 @@ public class Podcast25134
                         if (currentTimeView == null)
                             currentTimeView = (TextView)findViewById(R.id.time_current);
                         if (currentTimeView != null)
-                            currentTimeView.setText(TimeFormat.formatPosition(seekValue));
+                            currentTimeView.setText(TimeFormat.formatTime(seekValue));
                     }
                 }
                 else
@@ -2839,7 +2839,7 @@ public class Podcast25134
             {
                 String cacheState = Environment.getExternalStorageState();
                 boolean writeExternalPermission = Environment.MEDIA_MOUNTED.equals(cacheState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(cacheState);
-                boolean readPhoneStatePermission = StorageUtil.isDownloadAllowed();
+                boolean readPhoneStatePermission = StorageChecker.isAvailable();
 
                 if (audioService != null)
                 {
@@ -2853,15 +2853,15 @@ public class Podcast25134
                         {
                             String mediaUri = item.uri;
 
-                            boolean itemIsCurrentTrack = item.matches(currentAudioService);
+                            boolean itemIsCurrentTrack = item.isSameAs(currentAudioService);
 
                             if (audioCacheService.contains(mediaUri))
                             {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(mediaUri);
+                                CacheItem cacheItem = audioCacheService.getItem(mediaUri);
 
                                 if (cacheItem.downloaded && !(writeExternalPermission && cachedFileExists(mediaUri)))
                                 {
-                                    audioCacheService.setDownloaded(mediaUri, false);
+                                    audioCacheService.setComplete(mediaUri, false);
                                     dataReadIn = true;
                                 }
 
@@ -2911,10 +2911,10 @@ public class Podcast25134
                         if (item != null)
                         {
                             String mediaUri = item.uri;
-                            if (audioCacheService.contains(mediaUri) && audioCacheService.getCacheItem(mediaUri).downloaded
+                            if (audioCacheService.contains(mediaUri) && audioCacheService.getItem(mediaUri).downloaded
                                     && !(writeExternalPermission && cachedFileExists(mediaUri)))
                             {
-                                audioCacheService.setDownloaded(mediaUri, false);
+                                audioCacheService.setComplete(mediaUri, false);
                                 dataReadIn = true;
                             }
                         }

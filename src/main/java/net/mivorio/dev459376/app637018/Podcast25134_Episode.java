@@ -6,7 +6,7 @@
  * receivers, so every service field can be null between those calls and each method checks for it.
  * The connections, receivers, click listeners, menus and a one-second progress runnable all feed
  * the same view helpers, which look views up lazily and keep them in fields. A track counts as the
- * one in the player when isSamePlaylist matches the service's playlist and the service's
+ * one in the player when isSameAs matches the service's playlist and the service's
  * trackIndex equals this screen's trackIndex.
  */
 package net.mivorio.dev459376.app637018;
@@ -64,7 +64,7 @@ public class Podcast25134_Episode extends MivorioActivity {
 			// again.
 			if (seekBar != null && audioService != null
 					&& (audioService.isPlaying() || audioService.isPaused())) {
-				boolean isTrackPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+				boolean isTrackPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist()))
 						&& audioService.trackIndex == trackIndex;
 				// When another track or playlist is in the player, the bar is left untouched, but
 				// the loop still continues while the service plays.
@@ -92,7 +92,7 @@ public class Podcast25134_Episode extends MivorioActivity {
 	private Playlist playlist;
 	/**
 	 * Position of this podcast's list class in R.array.activity_000_classes, found in onCreate, or
-	 * -1 when no entry matches. Passed to FeedHelper.getFeedName in showTrack.
+	 * -1 when no entry matches. Passed to FeedHelper.getFeedTitle in showTrack.
 	 */
 	int parentIndex = -1;
 	/**
@@ -146,17 +146,17 @@ public class Podcast25134_Episode extends MivorioActivity {
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
 						// Same playlist: take the service's object so its current index and state
 						// are shared with this screen.
-						if (playlist.isSamePlaylist(servicePlaylist)) {
+						if (playlist.isSameAs(servicePlaylist)) {
 							playlist = servicePlaylist;
 						} else if (servicePlaylist.state != AudioService.PlaybackState.Preparing
 								&& servicePlaylist.state != AudioService.PlaybackState.Playing
 								&& servicePlaylist.state != AudioService.PlaybackState.Paused) {
 							audioService.setPlaylist(playlist);
-							audioService.playerType = 2;
+							audioService.serviceType = 2;
 						}
 					} else {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 2;
+						audioService.serviceType = 2;
 					}
 					// Menu visibility depends on audioService, which was null until now.
 					supportInvalidateOptionsMenu();
@@ -164,7 +164,7 @@ public class Podcast25134_Episode extends MivorioActivity {
 					// display that marks a pause.
 					if (audioService != null
 							&& playlist.getCurrentIndex() == trackIndex
-							&& audioService.currentState == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						AudioItem item = playlist.getCurrentItem();
 						if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 							startTitleBlink();
@@ -176,7 +176,7 @@ public class Podcast25134_Episode extends MivorioActivity {
 					// activityClassName equals this class name or the name contains activityTag.
 					// The service's current track is then shown.
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
+					if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.serviceType == 2) {
 						String className = Podcast25134_Episode.this.getClass().getName();
 						if (className.equals(servicePlaylist.activityClassName)
 								|| className.contains(servicePlaylist.activityTag)) {
@@ -213,7 +213,7 @@ public class Podcast25134_Episode extends MivorioActivity {
 						if (audioService != null) {
 							// When the player is on this track, syncWithService supplies the
 							// position, so the stored position is applied only otherwise.
-							boolean isTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
+							boolean isTrackPlaying = playlist.isSameAs(audioService.getPlaylist())
 									&& audioService.trackIndex == trackIndex;
 							if (!isTrackPlaying) {
 								updateProgress(item.uri);
@@ -476,7 +476,7 @@ public class Podcast25134_Episode extends MivorioActivity {
 	 */
 	private void applyThemeColor(int defaultColor) {
 		if (defaultColor == -1) {
-			int resId = ResourceUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int resId = ResourceUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
 			if (resId != 0) {
 				int themeValue = ResourceUtils.getThemeValue(this, resId);
 				this.textColor = ResourceUtils.toColor(themeValue);
@@ -568,7 +568,7 @@ public class Podcast25134_Episode extends MivorioActivity {
 				// This playlist is installed in the service before the PLAY intent is sent, so
 				// TRACK_INDEX refers to it. Player type 2 is what AudioServiceReceiver filters on.
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 2;
+				audioService.serviceType = 2;
 				audioService.setAutoPlay(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
@@ -611,7 +611,7 @@ public class Podcast25134_Episode extends MivorioActivity {
 							} else if (isDownloadable(item.uri)) {
 								String uri = item.uri;
 								if (uri != null && uri.length() > 0) {
-									if (StorageHelper.isExternalStorageAvailable()) {
+									if (StorageChecker.isAvailable()) {
 										cacheService.setSize(item.uri, getSeekPosition());
 										// A false return means the download did not start, which
 										// is reported with a toast.
@@ -824,7 +824,7 @@ public class Podcast25134_Episode extends MivorioActivity {
 					}
 				}
 
-				new StringBuilder("Podcast (").append(FeedHelper.getFeedName(this, parentIndex)).append(")");
+				new StringBuilder("Podcast (").append(FeedHelper.getFeedTitle(this, parentIndex)).append(")");
 			}
 		}
 	}
@@ -836,7 +836,7 @@ public class Podcast25134_Episode extends MivorioActivity {
 	private boolean isPlaylistPlaying() {
 		return audioService != null 
 				&& playlist != null 
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -855,7 +855,7 @@ public class Podcast25134_Episode extends MivorioActivity {
 	private boolean isCurrentTrackPlaying() {
 		return audioService != null 
 				&& playlist != null 
-				&& playlist.isSamePlaylist(audioService.getPlaylist())
+				&& playlist.isSameAs(audioService.getPlaylist())
 				&& audioService.trackIndex == trackIndex;
 	}
 
@@ -878,7 +878,7 @@ public class Podcast25134_Episode extends MivorioActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			boolean isTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) 
+			boolean isTrackPlaying = playlist.isSameAs(audioService.getPlaylist()) 
 					&& audioService.trackIndex == trackIndex;
 			if (isTrackPlaying) {
 				if (cacheService != null) {
@@ -1219,7 +1219,7 @@ public class Podcast25134_Episode extends MivorioActivity {
 	private void syncWithService() {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean isTrackPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) 
+			boolean isTrackPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist())) 
 					&& audioService.trackIndex == trackIndex;
 			if (audioService.isReady() && isTrackPlaying) {
 				seekBar.setMax(audioService.getDuration());
@@ -1268,7 +1268,7 @@ public class Podcast25134_Episode extends MivorioActivity {
 						// Only while bound: the player seeks when it is on this track, and the new
 						// position is stored either way for updateProgress.
 						if (audioService != null) {
-							boolean isTrackPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) 
+							boolean isTrackPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist())) 
 									&& audioService.trackIndex == trackIndex;
 							if (isTrackPlaying) {
 								audioService.seekTo(progress);
@@ -1498,7 +1498,7 @@ public class Podcast25134_Episode extends MivorioActivity {
 		}
 
 		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(Podcast25134_Episode.this, contentAdLayout);
+		AdHelper.setupBanner(Podcast25134_Episode.this, contentAdLayout);
 
 		// The hardware volume keys adjust music volume while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1770,7 +1770,7 @@ public class Podcast25134_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				// Go-to shows when the playlists match, an index is current, and that index is not
 				// the one on screen.

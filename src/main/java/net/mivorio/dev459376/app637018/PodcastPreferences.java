@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -12,7 +13,7 @@ public class PodcastPreferences extends AppCompatActivity {
 
 	public static PlayMode getDefaultPlayMode(Context context) {
     	PlayMode playMode = PlayMode.STREAM;
-    	SharedPreferences prefs = android.support.v7.preference.c.a(context);
+    	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     	if (prefs != null) {
     		playMode = PlayMode.valueOf(prefs.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name()));
     	}
@@ -35,12 +36,12 @@ public class PodcastPreferences extends AppCompatActivity {
     	}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a();
-			actionBar.c(false);
-			actionBar.b();
-			actionBar.a(true);
-			actionBar.b(true);
-			actionBar.a(R.string.options_menu_preferences);
+			actionBar.hide();
+			actionBar.setDisplayShowCustomEnabled(false);
+			actionBar.show();
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setTitle(R.string.options_menu_preferences);
 		}
 
 	}

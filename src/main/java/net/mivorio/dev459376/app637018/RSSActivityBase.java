@@ -280,13 +280,13 @@ public abstract class RSSActivityBase extends MivorioActivity implements
                 int index = cursor.getColumnIndexOrThrow("last_update");
                 String lastUpdate = cursor.getString(index);
                 if ((lastUpdate != null) && (!lastUpdate.equals(""))) {
-                    Date theLastUpdate = DateUtils2.parseDate(lastUpdate);
+                    Date theLastUpdate = DateUtils2.parse(lastUpdate);
                     if (theLastUpdate != null) {
                         Calendar now = Calendar.getInstance();
                         now.setTime(theLastUpdate);
                         now.add(Calendar.MINUTE, 5);
                         Date nextUpdate = now.getTime();
-                        Date current = DateUtils2.parseDate(currentDate);
+                        Date current = DateUtils2.parse(currentDate);
                         // Starting at -1 means that a date which fails to parse counts as overdue,
                         // so it leads to a fetch rather than a skip.
                         int compare = -1;
@@ -468,7 +468,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements
             getSupportLoaderManager().initLoader(1, null, this);
         }
 
-        AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -483,7 +483,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements
         };
         return new CursorLoader(this,
                 RssContract.ItemUri.CONTENT_URI, projection,
-                selection, selectionArgs);
+                selection, selectionArgs, null);
     }
 
     @Override

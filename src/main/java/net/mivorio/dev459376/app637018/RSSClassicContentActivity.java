@@ -47,7 +47,7 @@ public class RSSClassicContentActivity extends RSSContentActivity {
             int index = cursor.getColumnIndexOrThrow("pubdate");
             String pubDate = cursor.getString(index);
             if ((pubDate != null) && (!pubDate.equals(""))) {
-                Date publishedDate = DateUtils2.parseDate(pubDate);
+                Date publishedDate = DateUtils2.parse(pubDate);
                 Date now = new Date();
                 if (publishedDate != null) {
                     publishDate = DateUtils2.getRelativeTime(publishedDate, now);

@@ -76,19 +76,19 @@ public abstract class RSSContentActivity extends MivorioActivity implements
      * These bodies are empty, so page changes trigger nothing in this class.
      */
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     protected abstract ViewPager createPager();
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
 
     }
 
@@ -140,7 +140,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements
         if (!suppressAds) {
             // Setup ads
             LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-            AdHelper.setupAdUnit(this, ll, AdConfig.AdUnitIds.CONTENT, suppressAdMob);
+            AdHelper.setupBanner(this, ll);
         }
     }
 
@@ -170,7 +170,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements
                 selectionArgs = selectionArgs2;
             }
         }
-        return new CursorLoader(this, RssContract.ItemUri.CONTENT_URI, projection, selection, selectionArgs);
+        return new CursorLoader(this, RssContract.ItemUri.CONTENT_URI, projection, selection, selectionArgs, null);
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.databinding.ObservableInt;
-import android.databinding.e;
-import android.databinding.k;
+import android.databinding.DataBindingUtil;
+import android.databinding.ViewDataBinding;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
@@ -14,9 +14,10 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.g.a;
-import com.bumptech.glide.load.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.signature.ApplicationVersionSignature;
+import com.bumptech.glide.signature.EmptySignature;
 
 public final class TitleListAdapter extends RecyclerView.Adapter {
 
@@ -40,7 +41,7 @@ public final class TitleListAdapter extends RecyclerView.Adapter {
     private int extraCount;
     private int extraOffset;
     private TypedArray iconsArray;
-    private k footerBinding;
+    private ViewDataBinding footerBinding;
     private int cacheSize = 10;
     private int pageSize = 10;
     private ClickHandler owner;
@@ -89,15 +90,15 @@ public final class TitleListAdapter extends RecyclerView.Adapter {
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Context context = parent.getContext();
-        k binding =
-                e.a(LayoutInflater.from(context), itemLayout, parent);
+        ViewDataBinding binding =
+                DataBindingUtil.inflate(LayoutInflater.from(context), itemLayout, parent, false);
         if (footerBinding == null && !ResourceUtils.needsPerItemBinding()) {
             footerBinding =
-                    e.a(LayoutInflater.from(context), itemLayout, parent);
+                    DataBindingUtil.inflate(LayoutInflater.from(context), itemLayout, parent, false);
         }
-        binding.a(18, footerBinding);
-        binding.a(48, positionField);
-        binding.a(50, tag);
+        binding.setVariable(18, footerBinding);
+        binding.setVariable(48, positionField);
+        binding.setVariable(50, tag);
         return new ItemViewHolder(binding);
     }
 
@@ -109,13 +110,13 @@ public final class TitleListAdapter extends RecyclerView.Adapter {
             listener.onItemBound(boundCount, getItemCount());
         }
 
-        k binding = holder.binding;
-        binding.a(47, Gravity.START);
-        binding.a(38, holder.getAdapterPosition());
-        Context context = binding.b.getContext();
+        ViewDataBinding binding = holder.binding;
+        binding.setVariable(47, Gravity.START);
+        binding.setVariable(38, holder.getAdapterPosition());
+        Context context = binding.getRoot().getContext();
 
         if (ResourceUtils.needsPerItemBinding()) {
-            binding.a(18, e.a(LayoutInflater.from(context), itemLayout, null));
+            binding.setVariable(18, DataBindingUtil.inflate(LayoutInflater.from(context), itemLayout, null, false));
         }
 
         if (position < titles.length) {
@@ -142,15 +143,15 @@ public final class TitleListAdapter extends RecyclerView.Adapter {
                     .setSubtitle(String.format(subtitleFormat, position))
                     .setDescription(descriptionFormat)
                     .setWideImage(String.format(imageUrlFormat, extraOffset + position),
-                            com.bumptech.glide.g.b.a())
+                            EmptySignature.obtain())
                     .setFallbackImage(String.format(imageUrlFormat, extraOffset + position),
-                            com.bumptech.glide.g.b.a())
+                            EmptySignature.obtain())
                     .setLayout(itemLayout)
                     .setClickHandler(owner)
                     .build();
         } else {
             itemViewModel = onCreateModel(context, position);
-            binding.a(25, itemViewModel);
+            binding.setVariable(25, itemViewModel);
         }
         if (itemCache != null && position < itemCache.length) {
             itemViewModel.state = itemCache[position];
@@ -160,8 +161,8 @@ public final class TitleListAdapter extends RecyclerView.Adapter {
 
         itemViewModel.headerImage = null;
         itemViewModel.imageTargets = holder.imageTargets;
-        binding.a(25, itemViewModel);
-        binding.b();
+        binding.setVariable(25, itemViewModel);
+        binding.executePendingBindings();
     }
 
     @Override
@@ -175,11 +176,11 @@ public final class TitleListAdapter extends RecyclerView.Adapter {
         ItemViewHolder h = (ItemViewHolder) holder;
         boundCount -= 1;
         ClearViewAction clearViewAction = new ClearViewAction(h);
-        e_2
-                .a(clearViewAction);
+        Glide
+                .clear(clearViewAction);
         for (ImageTarget imageTarget : h.imageTargets) {
-            e_2
-                    .a(imageTarget);
+            Glide
+                    .clear(imageTarget);
         }
         h.imageTargets.clear();
         if (h.binding != null) {
@@ -187,14 +188,14 @@ public final class TitleListAdapter extends RecyclerView.Adapter {
             if (context instanceof ItemImageProvider) {
                 ImageView itemView = (ImageView) ((ItemImageProvider) context).getItemImageViewFromBinding(h.binding);
                 if (itemView != null) {
-                    e_2
-                            .a(itemView);
+                    Glide
+                            .clear(itemView);
                 }
             } else {
                 ImageView itemImage = (ImageView) h.itemView.findViewById(R.id.itemImage);
                 if (itemImage != null) {
-                    e_2
-                            .a(itemImage);
+                    Glide
+                            .clear(itemImage);
                 }
             }
         }
@@ -219,10 +220,10 @@ public final class TitleListAdapter extends RecyclerView.Adapter {
     }
 
 
-    private static c_2 getRequestManager(Context context, String res) {
-        c_2 requestManager = null;
+    private static Key getRequestManager(Context context, String res) {
+        Key requestManager = null;
         if (res != null) {
-            requestManager = a.a(context);
+            requestManager = ApplicationVersionSignature.obtain(context);
         }
         return requestManager;
     }
@@ -256,10 +257,10 @@ public final class TitleListAdapter extends RecyclerView.Adapter {
                 ResourceUtils.getColorAttr(wrapper, R.attr.colorPrimary);
 
         String wideUrl = resolveStringRes(wrapper, wideImageUrlAttr);
-        c_2 wideRequestManager = null;
+        Key wideRequestManager = null;
         int wideDrawableRes = 0;
         if (wideUrl != null) {
-            wideRequestManager = com.bumptech.glide.g.b.a();
+            wideRequestManager = EmptySignature.obtain();
             wideDrawableRes =
                     ResourceUtils.getResourceIdAttr(wrapper, wideImageDrawableAttr);
         } else {
@@ -268,10 +269,10 @@ public final class TitleListAdapter extends RecyclerView.Adapter {
         }
 
         String squareUrl = resolveStringRes(wrapper, squareImageUrlAttr);
-        c_2 squareRequestManager = null;
+        Key squareRequestManager = null;
         int squareDrawableRes = 0;
         if (squareUrl != null) {
-            squareRequestManager = com.bumptech.glide.g.b.a();
+            squareRequestManager = EmptySignature.obtain();
             squareDrawableRes =
                     ResourceUtils.getResourceIdAttr(wrapper, squareImageDrawableAttr);
         } else {
@@ -280,10 +281,10 @@ public final class TitleListAdapter extends RecyclerView.Adapter {
         }
 
         String fallbackUrl = resolveStringRes(wrapper, fallbackUrlRes);
-        c_2 fallbackRequestManager = null;
+        Key fallbackRequestManager = null;
         int fallbackDrawableRes = 0;
         if (fallbackUrl != null) {
-            fallbackRequestManager = com.bumptech.glide.g.b.a();
+            fallbackRequestManager = EmptySignature.obtain();
             fallbackDrawableRes =
                     ResourceUtils.getResourceIdAttr(wrapper, fallbackDrawableAttr);
         } else {

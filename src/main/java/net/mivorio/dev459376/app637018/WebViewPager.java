@@ -17,7 +17,7 @@ public class WebViewPager extends ViewPager {
 	@Override
 	protected final boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
 		if (v instanceof ExtendedWebView) {
-			return ((ExtendedWebView) v).canScrollHorizontallyBy(-dx);
+			return ((ExtendedWebView) v).hasHorizontalScrollRoom(-dx);
 		} else {
 			return super.canScroll(v, checkV, dx, x, y);
 		}
