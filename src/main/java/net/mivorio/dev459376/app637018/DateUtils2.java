@@ -37,7 +37,6 @@ public final class DateUtils2 {
         text = text.trim();
         for (String format : FORMATS) {
             SimpleDateFormat parser = new SimpleDateFormat(format, Locale.US);
-            parser.setLenient(false);
             ParsePosition position = new ParsePosition(0);
             Date date = parser.parse(text, position);
             if (date != null && position.getIndex() == text.length())

@@ -184,6 +184,8 @@ public class FileDownloader extends IntentService {
                     broadcastCancelled(sourceUri);
                     stopSelf();
                 }
+                // A cancel is not queued as a download: onHandleIntent would report it as an error.
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);

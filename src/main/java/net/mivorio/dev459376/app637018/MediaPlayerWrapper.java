@@ -21,8 +21,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener,
         STOP,
         SEEK_TO,
         GET_POSITION,
-        GET_DURATION,
-        RESET
+        GET_DURATION
     }
 
     private enum State {
@@ -73,12 +72,10 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener,
                 return state == State.PREPARED || state == State.STARTED || state == State.PAUSED
                         || state == State.PLAYBACK_COMPLETED;
             case GET_POSITION:
-                return state != State.ERROR && state != State.END;
+                return state != State.PREPARING && state != State.ERROR && state != State.END;
             case GET_DURATION:
                 return state == State.PREPARED || state == State.STARTED || state == State.PAUSED
                         || state == State.STOPPED || state == State.PLAYBACK_COMPLETED;
-            case RESET:
-                return state != State.END;
             default:
                 return false;
         }
@@ -152,13 +149,6 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener,
     /** The duration in milliseconds, or -1 when the player cannot tell. */
     public int getDuration() {
         return canPerform(Operation.GET_DURATION) ? player.getDuration() : -1;
-    }
-
-    public void reset() {
-        if (canPerform(Operation.RESET)) {
-            player.reset();
-            state = State.IDLE;
-        }
     }
 
     public void release() {

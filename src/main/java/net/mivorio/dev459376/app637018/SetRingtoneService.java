@@ -1,10 +1,12 @@
 package net.mivorio.dev459376.app637018;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -34,9 +36,8 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra("net.mivorio.dev459376.app637018.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String result = "net.mivorio.dev459376.app637018.SetRingtoneService.ERROR";
 
-        try {
-            File file = copy(item, folder, type);
-            Uri uri = register(file, item.title, type);
+        try (InputStream in = open(item, folder)) {
+            Uri uri = save(in, item, type);
             if (uri != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 result = "net.mivorio.dev459376.app637018.SetRingtoneService.RINGTONE_SET";
@@ -47,48 +48,59 @@ public class SetRingtoneService extends IntentService {
         sendBroadcast(new Intent(result));
     }
 
-    private File copy(AudioItem item, String folder, int type) throws IOException {
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        if (item.isAsset())
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+        if (item.isRawResource())
+            return getResources().openRawResource(getResources().getIdentifier(item.uri, "raw", getPackageName()));
+        if (item.isLocalFile())
+            return new FileInputStream(item.uri);
+        return new URL(item.uri).openStream();
+    }
+
+    private Uri save(InputStream in, AudioItem item, int type) throws IOException {
         String directory = Environment.DIRECTORY_RINGTONES;
         if (type == RingtoneManager.TYPE_NOTIFICATION)
             directory = Environment.DIRECTORY_NOTIFICATIONS;
         else if (type == RingtoneManager.TYPE_ALARM)
             directory = Environment.DIRECTORY_ALARMS;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+        String name = Uri.parse(item.uri).getLastPathSegment();
 
-        InputStream in;
-        if (item.isAsset())
-            in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
-        else if (item.isLocalFile())
-            in = new FileInputStream(item.uri);
-        else
-            in = new URL(item.uri).openStream();
-
-        try (InputStream source = in; OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = source.read(buffer)) != -1)
-                out.write(buffer, 0, count);
-        }
-        return file;
-    }
-
-    private Uri register(File file, String title, int type) {
-        String path = file.getAbsolutePath();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, title);
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE,
-                MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName())));
+                MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
         values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
-        // A sound set before from the same file is replaced, not listed twice.
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-        return getContentResolver().insert(contentUri, values);
+        ContentResolver resolver = getContentResolver();
+        Uri uri;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // From Android 10 on, the media store makes the file in the public folder and hands out its stream.
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri != null)
+                copy(in, resolver.openOutputStream(uri));
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            dir.mkdirs();
+            File file = new File(dir, name);
+            copy(in, new FileOutputStream(file));
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+        }
+        return uri;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try (OutputStream target = out) {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1)
+                target.write(buffer, 0, count);
+        }
     }
 }

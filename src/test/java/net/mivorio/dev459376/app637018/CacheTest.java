@@ -87,7 +87,9 @@ public class CacheTest {
         for (ServiceController<?> worker : workers) {
             worker.destroy();
         }
-        server.close();
+        if (server != null) {
+            server.close();
+        }
     }
 
     @Test
@@ -105,16 +107,24 @@ public class CacheTest {
 
     @Test
     public void episodeScreenFollowsADownloadFromItsMenu() throws Exception {
-        server.serve("/ep1.mp3", 200, "audio/mpeg", audio(200), 5);
+        server.serve("/ep1.mp3", 200, "audio/mpeg", audio(200), 2);
         Podcast25134_Episode episode = openEpisode(openList());
-        shadowOf(episode).clickMenuItem(R.id.download);
         ProgressBar bar = (ProgressBar) episode.findViewById(R.id.download_progress);
         TextView status = (TextView) episode.findViewById(R.id.status_text);
+        List<String> shown = new ArrayList<>();
+        IntentFilter progress = new IntentFilter(PACKAGE + "FileDownloader.broadcast.PROGRESS");
+        progress.addCategory(Intent.CATEGORY_DEFAULT);
+        // Registered after the screen's own receiver, so it sees each progress broadcast as the screen shows it.
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                shown.add(bar.getVisibility() + " " + bar.getProgress() + "/" + bar.getMax() + " " + status.getText());
+            }
+        }, progress);
 
-        await(() -> { System.out.println("DBG " + seen + cacheService().getStatus(EPISODE) + " " + bar.getVisibility() + " " + bar.getProgress() + "/" + bar.getMax() + " " + status.getText()); return bar.getVisibility() == View.VISIBLE && bar.getProgress() > 0; });
-        assertEquals(200, bar.getMax());
-        assertTrue(status.getText().toString(), status.getText().toString().matches("Downloading .+ of .+"));
+        shadowOf(episode).clickMenuItem(R.id.download);
         await(() -> cacheService().isCached(EPISODE));
+        assertTrue(shown.toString(), shown.stream().anyMatch(s -> s.matches("0 1\\d\\d/200 Downloading .+ of .+")));
         assertEquals(View.GONE, bar.getVisibility());
         assertEquals("Downloaded", status.getText().toString());
     }

@@ -17,6 +17,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -64,7 +66,7 @@ public class PodcastListTest {
         for (int i = 1; i <= episodes; i++) {
             xml.append("<item><title>Episode ").append(i).append("</title>")
                     .append("<description>About episode ").append(i).append("</description>")
-                    .append("<pubDate>Mon, 0").append(i).append(" Mar 2021 10:00:00 +0000</pubDate>")
+                    .append("<pubDate>").append(new String[]{"Mon", "Tue", "Wed", "Thu"}[i - 1]).append(", 0").append(i).append(" Mar 2021 10:00:00 +0000</pubDate>")
                     .append("<enclosure url=\"http://127.0.0.1:18080/ep").append(i).append(".mp3\" type=\"audio/mpeg\" length=\"1000\"/>")
                     .append("<itunes:duration>10:00</itunes:duration></item>");
         }
@@ -219,6 +221,25 @@ public class PodcastListTest {
         assertEquals("2 of 3", ((TextView) episode.findViewById(R.id.track_text)).getText().toString());
         assertEquals("About episode 2", ((TextView) episode.findViewById(R.id.description_text)).getText().toString());
         assertEquals("Mar 2, 2021", ((TextView) episode.findViewById(R.id.date_text)).getText().toString());
+    }
+
+    @Test
+    public void theLongPressMenuOfARowActsOnThatEpisode() {
+        server.serve(FEED, "application/rss+xml", feed(3));
+        Podcast25134 activity = start().get();
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+
+        list(activity).getChildAt(2).createContextMenu(menu);
+        MenuItem share = null;
+        for (int i = 0; i < menu.size(); i++) {
+            assertEquals(2, menu.getItem(i).getItemId());
+            if (menu.getItem(i).getTitle().equals(activity.getString(R.string.audio_context_menu_share)))
+                share = menu.getItem(i);
+        }
+        activity.onContextItemSelected(share);
+
+        String text = shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("Episode 3") && text.contains("http://127.0.0.1:18080/ep3.mp3"));
     }
 
     @Test
