@@ -1153,7 +1153,7 @@ public class Podcast25134_Episode extends MivorioActivity {
 
 			if (deleteItem != null) {
 				boolean isTrackDeletable = deleteItem.isVisible();
-				boolean isDeleteable = refresh && cacheService.isCached(uri);
+				boolean isDeleteable = cacheService.isCached(uri);
 				if (isTrackDeletable != isDeleteable) {
 					deleteItem.setVisible(isDeleteable);
 					changed = true;
@@ -1795,7 +1795,7 @@ public class Podcast25134_Episode extends MivorioActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(refresh && cacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(cacheService.isCached(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {

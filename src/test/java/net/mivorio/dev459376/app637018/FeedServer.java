@@ -14,6 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 final class FeedServer implements AutoCloseable {
     static final int PORT = 18080;
     static final String BASE = "http://127.0.0.1:" + PORT;
+    static final String PODCAST_PATH = "/podcast.xml";
 
     static final class Answer {
         final int status;
@@ -68,6 +69,19 @@ final class FeedServer implements AutoCloseable {
     FeedServer serve(String path, int status, String contentType, byte[] body, long delayPerKbMs) {
         answers.put(path, new Answer(status, contentType, body, delayPerKbMs));
         return this;
+    }
+
+    /** Serves the podcast feed, an episode per title: episode i (from 1) is "About episode i", of i Mar 2021, at /ep<i>.mp3. */
+    FeedServer servePodcast(String... titles) {
+        StringBuilder items = new StringBuilder();
+        for (int i = 1; i <= titles.length; i++) {
+            items.append("<item><title>").append(titles[i - 1]).append("</title><description>About episode ").append(i)
+                    .append("</description><pubDate>").append(new String[] {"Mon", "Tue", "Wed", "Thu"}[i - 1]).append(", 0")
+                    .append(i).append(" Mar 2021 10:00:00 +0000</pubDate><enclosure url=\"").append(BASE).append("/ep")
+                    .append(i).append(".mp3\" type=\"audio/mpeg\"/></item>");
+        }
+        return serve(PODCAST_PATH, "application/rss+xml",
+                "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Cast</title>" + items + "</channel></rss>");
     }
 
     int hits(String path) {

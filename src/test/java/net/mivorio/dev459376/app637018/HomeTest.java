@@ -1,5 +1,7 @@
 package net.mivorio.dev459376.app637018;
 
+import static net.mivorio.dev459376.app637018.AppDriver.bindRealServices;
+import static net.mivorio.dev459376.app637018.AppDriver.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -25,11 +26,7 @@ public class HomeTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("robolectric.bindRealServices");
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        bindRealServices(false);
     }
 
     @Test
@@ -52,7 +49,7 @@ public class HomeTest {
 
     @Test
     public void upGoesHomeFromAListAndBackFromADetailScreen() {
-        System.setProperty("robolectric.bindRealServices", "true");
+        bindRealServices(true);
         Podcast25134 podcast = Robolectric.buildActivity(Podcast25134.class).setup().get();
         idle();
         ActionBar actionBar = podcast.getSupportActionBar();

@@ -1,5 +1,16 @@
 package net.mivorio.dev459376.app637018;
 
+import static net.mivorio.dev459376.app637018.AppDriver.bindRealServices;
+import static net.mivorio.dev459376.app637018.AppDriver.idle;
+import static net.mivorio.dev459376.app637018.AppDriver.item;
+import static net.mivorio.dev459376.app637018.AppDriver.playlist;
+import static net.mivorio.dev459376.app637018.AppDriver.recycler;
+import static net.mivorio.dev459376.app637018.AppDriver.refreshItem;
+import static net.mivorio.dev459376.app637018.AppDriver.row;
+import static net.mivorio.dev459376.app637018.AppDriver.rowMenu;
+import static net.mivorio.dev459376.app637018.AppDriver.runPlaylistManager;
+import static net.mivorio.dev459376.app637018.AppDriver.startPodcastList;
+import static net.mivorio.dev459376.app637018.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,12 +21,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.view.View;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -27,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -41,7 +48,7 @@ import java.util.Scanner;
 @RunWith(RobolectricTestRunner.class)
 public class PodcastListTest {
 
-    private static final String FEED = "/podcast.xml";
+    private static final String FEED = FeedServer.PODCAST_PATH;
     private static final String PLAYLIST_FILE = "Podcast25134_playlist.json";
 
     private FeedServer server;
@@ -49,80 +56,30 @@ public class PodcastListTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("robolectric.bindRealServices", "true");
+        bindRealServices(true);
         server = new FeedServer();
     }
 
     @After
     public void tearDown() {
         server.close();
-        System.clearProperty("robolectric.bindRealServices");
-    }
-
-    private static String feed(int episodes) {
-        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
-                + "<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel>"
-                + "<title>Test cast</title><link>http://127.0.0.1:18080/</link><description>All about tests</description>");
-        for (int i = 1; i <= episodes; i++) {
-            xml.append("<item><title>Episode ").append(i).append("</title>")
-                    .append("<description>About episode ").append(i).append("</description>")
-                    .append("<pubDate>").append(new String[]{"Mon", "Tue", "Wed", "Thu"}[i - 1]).append(", 0").append(i).append(" Mar 2021 10:00:00 +0000</pubDate>")
-                    .append("<enclosure url=\"http://127.0.0.1:18080/ep").append(i).append(".mp3\" type=\"audio/mpeg\" length=\"1000\"/>")
-                    .append("<itunes:duration>10:00</itunes:duration></item>");
-        }
-        return xml.append("</channel></rss>").toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the next request the screen sent to the playlist manager, as the IntentService would. */
-    private boolean runManager() {
-        idle();
-        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            if (intent.getComponent() != null && Podcast25134_PlaylistManager.class.getName().equals(intent.getComponent().getClassName())) {
-                Robolectric.buildService(Podcast25134_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-                idle();
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private ActivityController<Podcast25134> start() {
-        ActivityController<Podcast25134> controller = Robolectric.buildActivity(Podcast25134.class).setup();
-        while (runManager()) {
-        }
-        return controller;
-    }
-
-    private static RecyclerView list(Podcast25134 activity) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list;
+        bindRealServices(false);
     }
 
     private static List<String> rows(Podcast25134 activity, int id) {
-        RecyclerView list = list(activity);
+        RecyclerView list = recycler(activity);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            texts.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
+            texts.add(text(list.getChildAt(i), id));
         }
         return texts;
     }
 
-    private static MenuItem refreshItem(Podcast25134 activity) {
-        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-    }
-
     @Test
     public void listsTheFeedsEpisodesWithTitlesAndDates() {
-        server.serve(FEED, "application/rss+xml", feed(3));
+        server.servePodcast("Episode 1", "Episode 2", "Episode 3");
 
-        Podcast25134 activity = start().get();
+        Podcast25134 activity = startPodcastList().get();
 
         assertEquals(Arrays.asList("Episode 1", "Episode 2", "Episode 3"), rows(activity, R.id.title_text));
         assertEquals(Arrays.asList("Mar 1, 2021", "Mar 2, 2021", "Mar 3, 2021"), rows(activity, R.id.date_text));
@@ -130,12 +87,12 @@ public class PodcastListTest {
 
     @Test
     public void refreshShowsAnEpisodeAddedToTheFeed() {
-        server.serve(FEED, "application/rss+xml", feed(3));
-        Podcast25134 activity = start().get();
-        server.serve(FEED, "application/rss+xml", feed(4));
+        server.servePodcast("Episode 1", "Episode 2", "Episode 3");
+        Podcast25134 activity = startPodcastList().get();
+        server.servePodcast("Episode 1", "Episode 2", "Episode 3", "Episode 4");
 
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
-        while (runManager()) {
+        while (runPlaylistManager()) {
         }
 
         assertEquals(4, rows(activity, R.id.title_text).size());
@@ -144,13 +101,13 @@ public class PodcastListTest {
 
     @Test
     public void startedAgainWithin24HoursTheListComesFromTheSavedFile() {
-        server.serve(FEED, "application/rss+xml", feed(3));
-        start().pause().stop().destroy();
-        while (runManager()) {
+        server.servePodcast("Episode 1", "Episode 2", "Episode 3");
+        startPodcastList().pause().stop().destroy();
+        while (runPlaylistManager()) {
         }
-        server.serve(FEED, "application/rss+xml", feed(4));
+        server.servePodcast("Episode 1", "Episode 2", "Episode 3", "Episode 4");
 
-        Podcast25134 activity = start().get();
+        Podcast25134 activity = startPodcastList().get();
 
         assertEquals(1, server.hits(FEED));
         assertEquals(Arrays.asList("Episode 1", "Episode 2", "Episode 3"), rows(activity, R.id.title_text));
@@ -159,9 +116,9 @@ public class PodcastListTest {
 
     @Test
     public void aSavedListOlderThan24HoursIsFetchedAgain() throws Exception {
-        server.serve(FEED, "application/rss+xml", feed(3));
-        start().pause().stop().destroy();
-        while (runManager()) {
+        server.servePodcast("Episode 1", "Episode 2", "Episode 3");
+        startPodcastList().pause().stop().destroy();
+        while (runPlaylistManager()) {
         }
         JSONObject saved;
         try (Scanner in = new Scanner(new FileInputStream(context.getFileStreamPath(PLAYLIST_FILE)), "UTF-8")) {
@@ -171,9 +128,9 @@ public class PodcastListTest {
         try (FileOutputStream out = new FileOutputStream(context.getFileStreamPath(PLAYLIST_FILE))) {
             out.write(saved.toString().getBytes(StandardCharsets.UTF_8));
         }
-        server.serve(FEED, "application/rss+xml", feed(4));
+        server.servePodcast("Episode 1", "Episode 2", "Episode 3", "Episode 4");
 
-        Podcast25134 activity = start().get();
+        Podcast25134 activity = startPodcastList().get();
 
         assertEquals(2, server.hits(FEED));
         assertEquals(4, rows(activity, R.id.title_text).size());
@@ -184,9 +141,9 @@ public class PodcastListTest {
         server.serve(FEED, 404, "text/plain", "gone".getBytes(StandardCharsets.UTF_8), 0);
         Podcast25134 activity = Robolectric.buildActivity(Podcast25134.class).setup().get();
 
-        assertTrue(runManager());
+        assertTrue(runPlaylistManager());
         assertNotNull(refreshItem(activity).getActionView());
-        assertTrue(runManager());
+        assertTrue(runPlaylistManager());
 
         assertNull(refreshItem(activity).getActionView());
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast25134_PlaylistManager.readStatus(activity));
@@ -195,11 +152,11 @@ public class PodcastListTest {
 
     @Test
     public void withoutNetworkTheListIsBuiltFromTheResourceArrays() {
-        server.serve(FEED, "application/rss+xml", feed(3));
+        server.servePodcast("Episode 1", "Episode 2", "Episode 3");
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
 
-        Podcast25134 activity = start().get();
+        Podcast25134 activity = startPodcastList().get();
 
         assertEquals(Arrays.asList(context.getResources().getStringArray(R.array.Podcast25134_track_titles)),
                 rows(activity, R.id.title_text));
@@ -208,28 +165,27 @@ public class PodcastListTest {
 
     @Test
     public void aTapOpensTheEpisodeScreenOnThatEpisode() {
-        server.serve(FEED, "application/rss+xml", feed(3));
-        Podcast25134 activity = start().get();
+        server.servePodcast("Episode 1", "Episode 2", "Episode 3");
+        Podcast25134 activity = startPodcastList().get();
 
-        list(activity).getChildAt(1).performClick();
+        row(activity, 1).performClick();
         idle();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Podcast25134_Episode.class.getName(), opened.getComponent().getClassName());
         Podcast25134_Episode episode = Robolectric.buildActivity(Podcast25134_Episode.class, opened).setup().get();
 
-        assertEquals("Episode 2", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("2 of 3", ((TextView) episode.findViewById(R.id.track_text)).getText().toString());
-        assertEquals("About episode 2", ((TextView) episode.findViewById(R.id.description_text)).getText().toString());
-        assertEquals("Mar 2, 2021", ((TextView) episode.findViewById(R.id.date_text)).getText().toString());
+        assertEquals("Episode 2", text(episode, R.id.title_text));
+        assertEquals("2 of 3", text(episode, R.id.track_text));
+        assertEquals("About episode 2", text(episode, R.id.description_text));
+        assertEquals("Mar 2, 2021", text(episode, R.id.date_text));
     }
 
     @Test
     public void theLongPressMenuOfARowActsOnThatEpisode() {
-        server.serve(FEED, "application/rss+xml", feed(3));
-        Podcast25134 activity = start().get();
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        server.servePodcast("Episode 1", "Episode 2", "Episode 3");
+        Podcast25134 activity = startPodcastList().get();
 
-        list(activity).getChildAt(2).createContextMenu(menu);
+        ContextMenuBuilder menu = rowMenu(activity, 2);
         MenuItem share = null;
         for (int i = 0; i < menu.size(); i++) {
             assertEquals(2, menu.getItem(i).getItemId());
@@ -275,16 +231,11 @@ public class PodcastListTest {
 
     @Test
     public void nextAndPreviousFollowTheRepeatMode() {
-        Playlist.Builder builder = new Playlist.Builder(context);
-        builder.path = "Podcast25134/list";
-        builder.items = new ArrayList<>();
+        AudioItem[] items = new AudioItem[3];
         for (int i = 0; i < 3; i++) {
-            AudioItem.Builder item = new AudioItem.Builder();
-            item.type = AudioItem.Type.REMOTE_FILE;
-            item.file = "http://127.0.0.1:18080/" + i + ".mp3";
-            builder.items.add(item.build());
+            items[i] = item(AudioItem.Type.REMOTE_FILE, "http://127.0.0.1:18080/" + i + ".mp3", null);
         }
-        Playlist playlist = builder.build();
+        Playlist playlist = playlist("Podcast25134/list", items);
 
         playlist.setCurrentIndex(2);
         assertFalse(playlist.next(Playlist.AdvanceMode.MANUAL));

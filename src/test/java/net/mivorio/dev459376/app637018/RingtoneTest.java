@@ -1,5 +1,7 @@
 package net.mivorio.dev459376.app637018;
 
+import static net.mivorio.dev459376.app637018.AppDriver.PACKAGE;
+import static net.mivorio.dev459376.app637018.AppDriver.item;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -27,14 +29,10 @@ public class RingtoneTest {
 
     /** Runs the service on the intent that Podcast25134's setAsSound sends, as the IntentService would. */
     private String setAsNotificationSound(String uri) {
-        AudioItem.Builder builder = new AudioItem.Builder();
-        builder.type = AudioItem.Type.REMOTE_FILE;
-        builder.file = uri;
-        builder.title = "Episode 1";
         Intent intent = new Intent(context, SetRingtoneService.class);
-        intent.putExtra("net.mivorio.dev459376.app637018.SetRingtoneService.AUDIO_ITEM", builder.build());
-        intent.putExtra("net.mivorio.dev459376.app637018.SetRingtoneService.AUDIO_FOLDER", "Podcast25134");
-        intent.putExtra("net.mivorio.dev459376.app637018.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION);
+        intent.putExtra(PACKAGE + "SetRingtoneService.AUDIO_ITEM", item(AudioItem.Type.REMOTE_FILE, uri, "Episode 1"));
+        intent.putExtra(PACKAGE + "SetRingtoneService.AUDIO_FOLDER", "Podcast25134");
+        intent.putExtra(PACKAGE + "SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION);
         Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
         List<Intent> broadcasts = shadowOf(context).getBroadcastIntents();
         return broadcasts.get(broadcasts.size() - 1).getAction();
@@ -48,10 +46,10 @@ public class RingtoneTest {
         try (FeedServer server = new FeedServer()) {
             server.serve("/ep1.mp3", 200, "audio/mpeg", sound, 0);
 
-            assertEquals("net.mivorio.dev459376.app637018.SetRingtoneService.ERROR", setAsNotificationSound(FeedServer.BASE + "/gone.mp3"));
+            assertEquals(PACKAGE + "SetRingtoneService.ERROR", setAsNotificationSound(FeedServer.BASE + "/gone.mp3"));
             assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION));
 
-            assertEquals("net.mivorio.dev459376.app637018.SetRingtoneService.RINGTONE_SET", setAsNotificationSound(FeedServer.BASE + "/ep1.mp3"));
+            assertEquals(PACKAGE + "SetRingtoneService.RINGTONE_SET", setAsNotificationSound(FeedServer.BASE + "/ep1.mp3"));
         }
         Uri set = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
         ByteArrayOutputStream copy = new ByteArrayOutputStream();

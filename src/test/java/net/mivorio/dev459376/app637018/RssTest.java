@@ -3,14 +3,9 @@ package net.mivorio.dev459376.app637018;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,8 +22,13 @@ import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.util.Date;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
+import static net.mivorio.dev459376.app637018.AppDriver.idle;
+import static net.mivorio.dev459376.app637018.AppDriver.recycler;
+import static net.mivorio.dev459376.app637018.AppDriver.refreshItem;
+import static net.mivorio.dev459376.app637018.AppDriver.row;
+import static net.mivorio.dev459376.app637018.AppDriver.text;
+import static net.mivorio.dev459376.app637018.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -69,41 +69,12 @@ public class RssTest {
         server.serve(PATH, "application/rss+xml", xml.append("</channel></rss>").toString());
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     /** Runs the fetch the screen asked for, as the system would. */
     private static void runService() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertNotNull("no fetch started", intent);
         Robolectric.buildIntentService(RssService.class, intent).create().handleIntent();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static RecyclerView recycler(Rss79380 list) {
-        return (RecyclerView) list.findViewById(R.id.recycler);
-    }
-
-    private static View row(Rss79380 list, int position) {
-        RecyclerView recycler = recycler(list);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 1600);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static MenuItem refreshItem(Rss79380 list) {
-        return ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        idle();
     }
 
     private static Rss79380 openLoadedList(int count) throws InterruptedException {

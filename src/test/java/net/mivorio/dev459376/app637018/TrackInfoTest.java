@@ -1,23 +1,21 @@
 package net.mivorio.dev459376.app637018;
 
+import static net.mivorio.dev459376.app637018.AppDriver.bindRealServices;
+import static net.mivorio.dev459376.app637018.AppDriver.item;
+import static net.mivorio.dev459376.app637018.AppDriver.startPodcastList;
+import static net.mivorio.dev459376.app637018.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.res.AssetManager;
-import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -33,48 +31,21 @@ public class TrackInfoTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("robolectric.bindRealServices", "true");
-        server = new FeedServer();
-        server.serve("/podcast.xml", "application/rss+xml", "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Cast</title>"
-                + "<item><title>Episode 1</title><enclosure url=\"http://127.0.0.1:18080/ep1.mp3\" type=\"audio/mpeg\"/></item>"
-                + "</channel></rss>");
+        bindRealServices(true);
+        server = new FeedServer().servePodcast("Episode 1");
     }
 
     @After
     public void tearDown() {
         server.close();
-        System.clearProperty("robolectric.bindRealServices");
-    }
-
-    private static AudioItem item(AudioItem.Type type, String uri, String title) {
-        AudioItem.Builder builder = new AudioItem.Builder();
-        builder.type = type;
-        builder.file = uri;
-        builder.title = title;
-        return builder.build();
-    }
-
-    /** Opens the episode list with its feed loaded, as the playlist manager's IntentService would. */
-    private static Podcast25134 start() {
-        Podcast25134 activity = Robolectric.buildActivity(Podcast25134.class).setup().get();
-        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            if (Podcast25134_PlaylistManager.class.getName().equals(intent.getComponent().getClassName())) {
-                Robolectric.buildService(Podcast25134_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        }
-        return activity;
+        bindRealServices(false);
     }
 
     /** Shows the "please wait" dialog for the track, as the context menu's track-info entry would, until the info dialog replaces it. */
     private static Dialog showTrackInfo(Podcast25134 activity, AudioItem track) throws InterruptedException {
         activity.pendingTrack = track;
         activity.showDialog(3);
-        for (int i = 0; i < 200 && !activity.showingTrackInfo; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(activity.showingTrackInfo);
+        waitFor(() -> activity.showingTrackInfo);
         return ShadowDialog.getLatestDialog();
     }
 
@@ -86,7 +57,7 @@ public class TrackInfoTest {
     public void aStreamsShoutcastFiguresShowInTheTrackInfoDialog() throws Exception {
         server.serve("/7.html", "text/html", "<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head>"
                 + "<body>12,1,30,100,7,128,Band - Song</body></html>");
-        Podcast25134 activity = start();
+        Podcast25134 activity = startPodcastList().get();
 
         Dialog dialog = showTrackInfo(activity, item(AudioItem.Type.LIVE_STREAM, FeedServer.BASE + "/;stream.mp3", "Radio"));
 
@@ -102,7 +73,7 @@ public class TrackInfoTest {
 
     @Test
     public void anAssetTracksTitleShowsInTheTrackInfoDialog() throws Exception {
-        Podcast25134 activity = start();
+        Podcast25134 activity = startPodcastList().get();
         addAsset(activity.getAssets(), Podcast25134_PlaylistManager.getCurrentPlaylist().folder + "/clip.mp3");
 
         Dialog dialog = showTrackInfo(activity, item(AudioItem.Type.ASSET, "clip.mp3", "Clip"));
