@@ -16,9 +16,6 @@ public class DataBindingUtil {
     public static <T extends ViewDataBinding> T inflate(LayoutInflater inflater, int layoutId,
                                                         ViewGroup parent, boolean attachToParent) {
         View root = inflater.inflate(layoutId, parent, false);
-        if (attachToParent) {
-            parent.addView(root);
-        }
         Resources res = inflater.getContext().getResources();
         StringBuilder name = new StringBuilder(res.getResourcePackageName(layoutId)).append(".databinding.");
         for (String part : res.getResourceEntryName(layoutId).split("_")) {

@@ -13,20 +13,10 @@ final class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
     }
 
     @Override
-    protected StreamMetadata doInBackground(AssetFileDescriptor... files) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            return StreamMetadata.none();
-        } finally {
-            try {
-                retriever.release();
-                files[0].close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+    void setSource(MediaMetadataRetriever retriever, AssetFileDescriptor file) throws IOException {
+        // The retriever needs the descriptor only during setDataSource
+        try (AssetFileDescriptor source = file) {
+            retriever.setDataSource(source.getFileDescriptor(), source.getStartOffset(), source.getLength());
         }
     }
 }

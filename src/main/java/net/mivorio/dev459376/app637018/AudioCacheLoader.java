@@ -15,8 +15,6 @@ public class AudioCacheLoader extends IntentService {
     private static final String BROADCAST_CANCELLED = "net.mivorio.dev459376.app637018.AudioCacheLoader.broadcast.CANCELLED";
     private static final String BROADCAST_ERROR = "net.mivorio.dev459376.app637018.AudioCacheLoader.broadcast.ERROR";
 
-    private volatile boolean cancelled;
-
     public AudioCacheLoader() {
         super("AudioCacheLoader");
     }
@@ -25,7 +23,7 @@ public class AudioCacheLoader extends IntentService {
     @SuppressWarnings("unchecked")
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra(AudioCacheService.IntentExtras_FILENAME);
-        if (cancelled || filename == null) {
+        if (filename == null) {
             broadcast(new Intent(BROADCAST_CANCELLED), filename);
             return;
         }
@@ -48,11 +46,5 @@ public class AudioCacheLoader extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(AudioCacheService.IntentExtras_FILENAME, filename);
         sendBroadcast(broadcast);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 }

@@ -13,8 +13,6 @@ public class AudioCacheSaver extends IntentService {
     private static final String BROADCAST_CANCELLED = "net.mivorio.dev459376.app637018.AudioCacheSaver.broadcast.CANCELLED";
     private static final String BROADCAST_ERROR = "net.mivorio.dev459376.app637018.AudioCacheSaver.broadcast.ERROR";
 
-    private volatile boolean cancelled;
-
     public AudioCacheSaver() {
         super("AudioCacheSaver");
     }
@@ -23,14 +21,12 @@ public class AudioCacheSaver extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra(AudioCacheService.IntentExtras_FILENAME);
         AudioCacheMap cache = intent.getParcelableExtra(AudioCacheService.IntentExtras_AUDIO_CACHE);
-        if (cancelled || filename == null || cache == null) {
+        if (filename == null || cache == null) {
             broadcast(BROADCAST_CANCELLED, filename);
             return;
         }
         try (ObjectOutputStream out = new ObjectOutputStream(openFileOutput(filename, MODE_PRIVATE))) {
-            synchronized (cache) {
-                out.writeObject(cache.items);
-            }
+            out.writeObject(cache.items);
             broadcast(BROADCAST_SAVED, filename);
         } catch (IOException e) {
             e.printStackTrace();
@@ -43,11 +39,5 @@ public class AudioCacheSaver extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(AudioCacheService.IntentExtras_FILENAME, filename);
         sendBroadcast(broadcast);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 }

@@ -508,6 +508,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     protected void onPlaybackStart() {
+        handler.removeCallbacks(progressTask);
         handler.post(progressTask);
         setCacheStatus(fromCache ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
     }

@@ -5,9 +5,6 @@ package net.mivorio.dev459376.app637018;
  */
 final class ItemState {
 
-    final int capacity;
-
     ItemState(int capacity) {
-        this.capacity = capacity;
     }
 }

@@ -15,21 +15,11 @@ public final class ItemViewModel {
     public final String title;
     public final String subtitle;
     public final String description;
-    public final String wideImageUrl;
-    public final Key wideImageSignature;
-    public final int wideImageDrawable;
-    public final String fallbackImageUrl;
-    public final Key fallbackImageSignature;
-    public final int fallbackImageDrawable;
     public final String squareImageUrl;
     public final Key squareImageSignature;
     public final int squareImageDrawable;
     public final int icon;
-    public final int layout;
-    public final int color;
-    public final boolean cacheEnabled;
     public final ClickHandler clickHandler;
-    public final Context context;
 
     ItemState state;
     Drawable headerImage;
@@ -42,21 +32,11 @@ public final class ItemViewModel {
         title = builder.title;
         subtitle = builder.subtitle;
         description = builder.description;
-        wideImageUrl = builder.wideImageUrl;
-        wideImageSignature = builder.wideImageSignature;
-        wideImageDrawable = builder.wideImageDrawable;
-        fallbackImageUrl = builder.fallbackImageUrl;
-        fallbackImageSignature = builder.fallbackImageSignature;
-        fallbackImageDrawable = builder.fallbackImageDrawable;
         squareImageUrl = builder.squareImageUrl;
         squareImageSignature = builder.squareImageSignature;
         squareImageDrawable = builder.squareImageDrawable;
         icon = builder.icon;
-        layout = builder.layout;
-        color = builder.color;
-        cacheEnabled = builder.cacheEnabled;
         clickHandler = builder.clickHandler;
-        context = builder.context;
     }
 
     public static final class Builder {
@@ -64,21 +44,11 @@ public final class ItemViewModel {
         private String title;
         private String subtitle;
         private String description;
-        private String wideImageUrl;
-        private Key wideImageSignature;
-        private int wideImageDrawable;
-        private String fallbackImageUrl;
-        private Key fallbackImageSignature;
-        private int fallbackImageDrawable;
         private String squareImageUrl;
         private Key squareImageSignature;
         private int squareImageDrawable;
         private int icon;
-        private int layout;
-        private int color;
-        private boolean cacheEnabled;
         private ClickHandler clickHandler;
-        private Context context;
 
         public Builder setTitle(String title) {
             this.title = title;
@@ -95,25 +65,21 @@ public final class ItemViewModel {
             return this;
         }
 
+        // The list_title_01 row shows only the square image, so the wide and fallback images, the
+        // layout, the colour, the cache setting and the context are not kept.
         public Builder setWideImage(String url, Key signature) {
-            return setWideImageWithDrawable(url, signature, 0);
+            return this;
         }
 
         public Builder setWideImageWithDrawable(String url, Key signature, int drawable) {
-            wideImageUrl = url;
-            wideImageSignature = signature;
-            wideImageDrawable = drawable;
             return this;
         }
 
         public Builder setFallbackImage(String url, Key signature) {
-            return setFallbackImageWithDrawable(url, signature, 0);
+            return this;
         }
 
         public Builder setFallbackImageWithDrawable(String url, Key signature, int drawable) {
-            fallbackImageUrl = url;
-            fallbackImageSignature = signature;
-            fallbackImageDrawable = drawable;
             return this;
         }
 
@@ -130,17 +96,14 @@ public final class ItemViewModel {
         }
 
         public Builder setLayout(int layout) {
-            this.layout = layout;
             return this;
         }
 
         public Builder setColor(int color) {
-            this.color = color;
             return this;
         }
 
         public Builder setCacheEnabled(boolean cacheEnabled) {
-            this.cacheEnabled = cacheEnabled;
             return this;
         }
 
@@ -150,7 +113,6 @@ public final class ItemViewModel {
         }
 
         public Builder setContext(Context context) {
-            this.context = context;
             return this;
         }
 

@@ -83,8 +83,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener,
 
     /** True once prepared, until stopped, reset or failed: position and duration are known. */
     public boolean isPrepared() {
-        return state == State.PREPARED || state == State.STARTED || state == State.PAUSED
-                || state == State.PLAYBACK_COMPLETED;
+        return canPerform(Operation.SEEK_TO);
     }
 
     public void setAudioStreamType(int streamType) {

@@ -50,8 +50,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
         }
     }
 
-    private boolean toolbarColorsFromTheme;
-
     /**
      * Toolbar colours picked from a screen's header image are not part of this app, so every
      * screen takes its toolbar colours from its theme.
@@ -117,7 +115,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     }
 
     protected boolean usingToolbarColorsFromTheme() {
-        return toolbarColorsFromTheme;
+        return !isAutomaticBackgroundColorEnabled(this);
     }
 
     /**
@@ -125,7 +123,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
      * the toolbar_theme as foreground.
      */
     protected void onToolbarColorsFromTheme() {
-        toolbarColorsFromTheme = true;
         int background = ResourceUtils.getColorAttr(this, R.attr.colorPrimary);
         int toolbarTheme = ResourceUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
         int foreground = ResourceUtils.toColor(ResourceUtils.getThemeValue(this, toolbarTheme));

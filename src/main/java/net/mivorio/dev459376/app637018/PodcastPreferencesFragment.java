@@ -20,7 +20,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 					"This should be called after super.onCreate.");
 		}
 
-		PreferenceScreen preferenceScreen = getPreferenceManager().inflateFromResource(getContext(), R.xml.podcast_preferences, getPreferenceScreen());
+		PreferenceScreen preferenceScreen = getPreferenceManager().inflateFromResource(getPreferenceManager().getContext(), R.xml.podcast_preferences, getPreferenceScreen());
 		setPreferenceScreen(preferenceScreen);
 
 		playModePreference = (ListPreference) getPreferenceManager()

@@ -21,9 +21,7 @@ public final class RssContract {
     public static final class ChannelUri implements BaseColumns {
         public static final String TABLE = "channel";
         public static final Uri CONTENT_URI = Uri.withAppendedPath(BASE_URI, TABLE);
-        public static final String TITLE = "title";
         public static final String LINK = "link";
-        public static final String LAST_UPDATE = "last_update";
 
         private ChannelUri() {
         }
@@ -43,7 +41,6 @@ public final class RssContract {
         public static final String LINK = "link";
         public static final String MEDIA_LINK = "media_link";
         public static final String PUBDATE = "pubdate";
-        public static final String DATA = "_data";
         public static final String THUMB = "thumb";
         public static final String LAST_UPDATE = "last_update";
 

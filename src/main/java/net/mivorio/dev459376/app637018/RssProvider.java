@@ -108,7 +108,7 @@ public class RssProvider extends ContentProvider {
             }
             getContext().getContentResolver().notifyChange(uri, null);
         }
-        return ContentUris.withAppendedId(baseUri(uri), id);
+        return ContentUris.withAppendedId(uri, id);
     }
 
     @Override
@@ -142,11 +142,6 @@ public class RssProvider extends ContentProvider {
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
-    }
-
-    private static Uri baseUri(Uri uri) {
-        return RssContract.ChannelUri.TABLE.equals(table(uri))
-                ? RssContract.ChannelUri.CONTENT_URI : RssContract.ItemUri.CONTENT_URI;
     }
 
     private static boolean isRow(Uri uri) {

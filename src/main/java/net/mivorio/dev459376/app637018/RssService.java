@@ -53,8 +53,9 @@ public class RssService extends IntentService {
             store(channelId, items, removeItemsNotInFeed);
         } catch (IOException | XmlPullParserException e) {
             Log.w(TAG, "Unable to process feed " + url, e);
+        } finally {
+            broadcast(FEED_PROCESSED, url, false);
         }
-        broadcast(FEED_PROCESSED, url, false);
     }
 
     private void broadcast(String action, String url, boolean starting) {
@@ -96,7 +97,9 @@ public class RssService extends IntentService {
         String namespace = parser.getNamespace();
         switch (name) {
             case "title":
-                item.put(RssContract.ItemUri.TITLE, parser.nextText().trim());
+                if (namespace.isEmpty() || ATOM_NS.equals(namespace)) {
+                    item.put(RssContract.ItemUri.TITLE, parser.nextText().trim());
+                }
                 break;
             case "link":
                 String href = parser.getAttributeValue(null, "href");
