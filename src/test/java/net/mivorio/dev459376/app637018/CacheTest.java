@@ -113,6 +113,7 @@ public class CacheTest {
         assertTrue(shown.toString(), shown.stream().anyMatch(s -> s.matches("0 1\\d\\d/200 Downloading .+ of .+")));
         assertEquals(View.GONE, bar.getVisibility());
         assertEquals("Downloaded", status.getText().toString());
+        assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
     }
 
     @Test
