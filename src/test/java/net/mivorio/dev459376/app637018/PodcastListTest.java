@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -102,7 +103,9 @@ public class PodcastListTest {
     @Test
     public void startedAgainWithin24HoursTheListComesFromTheSavedFile() {
         server.servePodcast("Episode 1", "Episode 2", "Episode 3");
-        startPodcastList().pause().stop().destroy();
+        ActivityController<Podcast25134> first = startPodcastList();
+        assertTrue(context.getFileStreamPath(PLAYLIST_FILE).exists());
+        first.pause().stop().destroy();
         while (runPlaylistManager()) {
         }
         server.servePodcast("Episode 1", "Episode 2", "Episode 3", "Episode 4");

@@ -199,7 +199,7 @@ public class RssTest {
         server.serve(PATH, "application/atom+xml", "<?xml version=\"1.0\"?><feed xmlns=\"http://www.w3.org/2005/Atom\">"
                 + "<title>Feed</title><entry><title>Atom post</title>"
                 + "<link rel=\"enclosure\" href=\"" + FeedServer.BASE + "/a.mp3\"/><link href=\"" + FeedServer.BASE + "/atom/1\"/>"
-                + "<updated>2024-05-02T10:00:00Z</updated><published>2024-05-01T10:00:00+02:00</published>"
+                + "<published>2024-05-01T10:00:00+02:00</published><updated>2024-05-02T10:00:00Z</updated>"
                 + "<summary>Short</summary><content type=\"html\">&lt;p&gt;Long&lt;/p&gt;</content></entry></feed>");
         openLoadedList(1);
 
