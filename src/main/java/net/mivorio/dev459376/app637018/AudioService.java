@@ -162,7 +162,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 pause(true);
             } else if (getStopAction().equals(action)) {
                 stop();
-            } else if (getNextAction().equals(action) || getSkipAction().equals(action)) {
+            } else if (getSkipAction().equals(action)) {
                 skip();
             } else if (getPreviousAction().equals(action)) {
                 previous();
@@ -183,10 +183,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public String getStopAction() {
         return "net.mivorio.dev459376.app637018.audio.action.STOP";
-    }
-
-    public String getNextAction() {
-        return "net.mivorio.dev459376.app637018.audio.action.NEXT";
     }
 
     public String getPreviousAction() {

@@ -1080,7 +1080,7 @@ public class Podcast25134
             {
                 if (isPlayingThisPlaylist())
                 {
-                    final Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    final Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 }
                 else
