@@ -114,14 +114,14 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 			final int childCount = parent.getChildCount();
 			final int dHeight = divider.getIntrinsicHeight();
 
-			// Start at 1 because the first item never needs a divider
-			for (int i = 1; i < childCount; i++) {
+			// The first item never needs a divider
+			for (int i = 0; i < childCount; i++) {
 				View child = parent.getChildAt(i);
-				if (shouldDivide(child, parent)) {
+				if (parent.getChildLayoutPosition(child) > 0 && shouldDivide(child, parent)) {
 					final RecyclerView.LayoutParams params =
 							(RecyclerView.LayoutParams) child.getLayoutParams();
 					final int top =
-							child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
+							child.getTop() - params.topMargin - dHeight + (int) (child.getTranslationY() + 0.5f);
 					final int bottom = top + dHeight;
 					divider.setBounds(left, top, right, bottom);
 					divider.draw(c);
@@ -132,16 +132,16 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 			final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
 			final int childCount = parent.getChildCount();
-			final int dWidth = divider.getIntrinsicHeight();
+			final int dWidth = divider.getIntrinsicWidth();
 
-			// Start at 1 because the first item never needs a divider
-			for (int i = 1; i < childCount; i++) {
+			// The first item never needs a divider
+			for (int i = 0; i < childCount; i++) {
 				View child = parent.getChildAt(i);
-				if (shouldDivide(child, parent)) {
+				if (parent.getChildLayoutPosition(child) > 0 && shouldDivide(child, parent)) {
 					final RecyclerView.LayoutParams params =
 							(RecyclerView.LayoutParams) child.getLayoutParams();
 					final int left =
-							child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
+							child.getLeft() - params.leftMargin - dWidth + (int) (child.getTranslationX() + 0.5f);
 					final int right = left + dWidth;
 					divider.setBounds(left, top, right, bottom);
 					divider.draw(c);

@@ -130,13 +130,13 @@ public final class TwoFingerGestureDetector
 
 	static float getEventX(MotionEvent e)
 	{
-		final float rawX = e.getX() - e.getRawX();
+		final float rawX = e.getRawX() - e.getX();
 		return rawX + e.getX(1);
 	}	
 
 	static float getEventY(MotionEvent e)
 	{
-		final float rawY = e.getY() - e.getRawY();
+		final float rawY = e.getRawY() - e.getY();
 		return rawY + e.getY(1);
 	}	
 
