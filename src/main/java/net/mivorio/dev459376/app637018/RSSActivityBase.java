@@ -96,10 +96,10 @@ public abstract class RSSActivityBase extends MivorioActivity implements
      */
     int feedId = -1;
     /**
-     * Static, so it is shared by every instance of every subclass. Each onCreate overwrites it
-     * with its own getFeedUrl, and both receivers compare broadcast URLs against it.
+     * Each onCreate sets it from its own getFeedUrl, and both receivers compare broadcast URLs
+     * against it.
      */
-    private static String feedUrl;
+    private String feedUrl;
     /**
      * Stays -1 until loadFeed parses it from the inserted channel URI. It keys the item query, the
      * last_update updates and the service request.
@@ -309,6 +309,8 @@ public abstract class RSSActivityBase extends MivorioActivity implements
             }
 
             cursor.close();
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         if (fetchFeed) {
@@ -355,10 +357,12 @@ public abstract class RSSActivityBase extends MivorioActivity implements
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
 
-            int index = cursor.getColumnIndexOrThrow("link");
+            int index = cursor.getColumnIndexOrThrow("title");
+            String title = cursor.getString(index);
+            index = cursor.getColumnIndexOrThrow("link");
             String link = cursor.getString(index);
-            if (!link.equals("")) {
-                link += ": ";
+            if ((title != null) && (!title.equals(""))) {
+                link = title + ": " + link;
             }
             intent.putExtra(Intent.EXTRA_TEXT, link);
 

@@ -65,11 +65,12 @@ public class RSSClassicContentActivity extends RSSContentActivity {
         Cursor cursor = pagerAdapter.getCursor();
         if ((cursor != null) && (pager != null)) {
             int position = pager.getCurrentItem();
-            cursor.moveToPosition(position);
-            int index = cursor.getColumnIndexOrThrow("link");
-            link = cursor.getString(index);
+            if (cursor.moveToPosition(position)) {
+                int index = cursor.getColumnIndexOrThrow("link");
+                link = cursor.getString(index);
+            }
         }
-        return openLinkInApp && !link.equals("")
+        return openLinkInApp && (link != null) && !link.equals("")
                 ? R.menu.rss_content_options_menu : R.menu.rss_content_options_menu_no_refresh;
     }
 

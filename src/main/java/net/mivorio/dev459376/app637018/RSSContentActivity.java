@@ -241,8 +241,8 @@ public abstract class RSSContentActivity extends MivorioActivity implements
                 int position = pager.getCurrentItem();
                 Cursor cursor = pagerAdapter.getCursor();
                 // Nothing is shared when the cursor is missing or empty. Otherwise the text is
-                // "title: link", or just the link when the title is empty; for example, title T
-                // and link L give "T: L".
+                // "title: link", or just the link when the title is missing or empty; for
+                // example, title T and link L give "T: L".
                 if ((position >= 0) && (cursor != null) && (cursor.getCount() > 0)) {
                     cursor.moveToPosition(position);
                     int index = cursor.getColumnIndexOrThrow("title");
@@ -253,7 +253,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements
                     shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     String shareText = title;
-                    if (shareText.equals("")) {
+                    if ((shareText == null) || shareText.equals("")) {
                         shareText = link;
                     } else {
                         shareText += ": " + link;

@@ -94,7 +94,8 @@ public class RssTest {
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(RSSClassicContentActivity.class.getName(), intent.getComponent().getClassName());
         RSSClassicContentActivity content = Robolectric.buildActivity(RSSClassicContentActivity.class, intent).setup().get();
-        waitFor(() -> content.pagerAdapter.getCount() == 3 && content.pager.getCurrentItem() == position
+        int count = recycler(list).getAdapter().getItemCount();
+        waitFor(() -> content.pagerAdapter.getCount() == count && content.pager.getCurrentItem() == position
                 && page(content) != null);
         return content;
     }
@@ -179,6 +180,16 @@ public class RssTest {
         Intent share = shadowOf(content).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Post 2: " + FeedServer.BASE + "/post/2", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aPostWithoutTitleSharesItsLink() throws Exception {
+        server.serve(PATH, "application/rss+xml", "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Feed</title>"
+                + "<item><link>" + FeedServer.BASE + "/post/1</link><description>One</description></item></channel></rss>");
+        RSSClassicContentActivity content = openPost(openLoadedList(1), 0);
+
+        shadowOf(content).clickMenuItem(R.id.share);
+        assertEquals(FeedServer.BASE + "/post/1", shadowOf(content).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
