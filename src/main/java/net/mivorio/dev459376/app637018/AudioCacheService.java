@@ -339,7 +339,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
                     downloaderIntent.putExtra("net.mivorio.dev459376.app637018.extra.AUTOPLAY", autoplay);
 
-                    downloaderIntent.putExtra(IntentExtras_OVERWRITE, false);
+                    downloaderIntent.putExtra(IntentExtras_OVERWRITE, overwrite);
 
                     ArrayList<String> unnaceptables = new ArrayList<String>();
 

@@ -23,7 +23,7 @@ public class FileDownloader extends IntentService {
 
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         BroadcastProgressListener(String fromUri) {
             this.fromUri = fromUri;

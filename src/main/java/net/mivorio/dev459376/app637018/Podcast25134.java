@@ -758,7 +758,7 @@ public class Podcast25134
 
     private Playlist.ShuffleMode currentShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null)
         {
@@ -2256,7 +2256,7 @@ public class Podcast25134
             cacheRefreshTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2268,7 +2268,7 @@ public class Podcast25134
             adapter.setCacheStore((CacheStore) null);
 
         // Unbind the audio cache service.
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheServiceBinding)
         {
             unbindService(cacheConnection);
             cacheServiceBound = false;
@@ -2834,6 +2834,9 @@ public class Podcast25134
         protected Boolean doInBackground(Void... parms)
         {
             boolean dataReadIn = false;
+            final Playlist playlist = Podcast25134.this.playlist;
+            final AudioService audioService = Podcast25134.this.audioService;
+            final AudioCacheService audioCacheService = Podcast25134.this.audioCacheService;
 
             if (playlist != null && audioCacheService != null)
             {

@@ -348,10 +348,10 @@ public class Podcast25134_Episode extends MivorioActivity {
 			} else if ("net.mivorio.dev459376.app637018.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// nothing to update on this screen
 			} else if ("net.mivorio.dev459376.app637018.broadcast.TRACK_CHANGED".equals(action)) {
-				// The service moved to another track; the screen follows it when the index
-				// differs.
+				// The service moved to another track of this playlist; the screen follows it when
+				// the index differs.
 				int newTrackIndex = intent.getIntExtra("net.mivorio.dev459376.app637018.extra.TRACK_INDEX", -1);
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
 					showTrack(newTrackIndex);
 				}
 			} else if ("net.mivorio.dev459376.app637018.broadcast.ERROR".equals(action)) {
@@ -1065,13 +1065,13 @@ public class Podcast25134_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Uri of the item at trackIndex, or an empty string without a playlist. Every receiver
+	 * Uri of the item at trackIndex, or an empty string without a playlist or item. Every receiver
 	 * compares broadcast uris against this value.
 	 */
 	private String getCurrentFile() {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			return item.uri;
+			return item != null ? item.uri : "";
 		} else {
 			return "";
 		}
@@ -1931,13 +1931,13 @@ public class Podcast25134_Episode extends MivorioActivity {
 			startService(intent);
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;

@@ -117,10 +117,10 @@ public class Podcast25134_PlaylistManager extends IntentService {
 							}
 						}
 			    	}
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (!cancelled && playlistExpander != null && playlistExpander.isCancelled()) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				    	broadcastError(null, playlistId);
-					} else {
+					} else if (!cancelled) {
 						if (playlist != null) {
 				    		setStatus(PlaylistStatus.EXPANDED);
 					    	if (playlist != null) {
@@ -260,8 +260,11 @@ public class Podcast25134_PlaylistManager extends IntentService {
 						throw e;
 					} finally {
 						if (out != null) {
-							out.flush();
-							out.close();
+							try {
+								out.flush();
+							} finally {
+								out.close();
+							}
 						}
 					}
 					

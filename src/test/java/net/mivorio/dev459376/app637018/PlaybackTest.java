@@ -114,6 +114,12 @@ public class PlaybackTest {
         finishTrack();
         assertTrue(driver.audio.get().isStopped());
         assertEquals(1, driver.audio.get().trackIndex);
+
+        // The repeat button steps from off to one track, to all tracks, and back to off
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[]{Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            list.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(mode, driver.audio.get().getPlaylist().repeatMode);
+        }
     }
 
     @Test

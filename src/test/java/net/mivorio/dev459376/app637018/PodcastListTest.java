@@ -181,6 +181,11 @@ public class PodcastListTest {
         assertEquals("2 of 3", text(episode, R.id.track_text));
         assertEquals("About episode 2", text(episode, R.id.description_text));
         assertEquals("Mar 2, 2021", text(episode, R.id.date_text));
+
+        // Opened without an episode index, the screen shows none and its services still connect
+        Podcast25134_Episode none = Robolectric.buildActivity(Podcast25134_Episode.class).setup().get();
+        idle();
+        assertEquals("", text(none, R.id.title_text));
     }
 
     @Test
