@@ -307,9 +307,8 @@ public abstract class RSSActivityBase extends MivorioActivity implements
             } else {
                 fetchFeed = true;
             }
-
-            cursor.close();
-        } else if (cursor != null) {
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
