@@ -405,7 +405,7 @@ public class Podcast25134
         dialog.show();
     }
 
-    void fetchTrackInfo(final AudioItem item, final StreamMetadata info)
+    void showTrackInfo(final AudioItem item, final StreamMetadata info)
     {
         infoTask = null;
         pendingTrack = null;
@@ -573,7 +573,7 @@ public class Podcast25134
         AudioItem item = null;
 
         if (adapter != null)
-            item = (AudioItem) (adapter.playlist != null ? adapter.playlist.getItem(trackIndex) : null);
+            item = adapter.playlist != null ? adapter.playlist.getItem(trackIndex) : null;
 
         if (item != null && audioService != null)
         {
@@ -1086,8 +1086,7 @@ public class Podcast25134
                 else
                 if (playlist != null)
                 {
-                    Playlist.AdvanceMode autoSkipMode = Playlist.AdvanceMode.MANUAL;
-                    playlist.next(autoSkipMode);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1644,12 +1643,12 @@ public class Podcast25134
                         text = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null)
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null)
                     {
                         if (text.length() > 0)
                             text += " ";
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else
@@ -1947,14 +1946,14 @@ public class Podcast25134
                             @Override
                             public void onMetadata(final StreamMetadata metadata)
                             {
-                                fetchTrackInfo(pendingItem, metadata);
+                                showTrackInfo(pendingItem, metadata);
                             }
                         });
                         infoTask = task;
                         task.execute(new String[] { pendingTrack.uri });
                     }
                     else
-                        fetchTrackInfo(item, StreamMetadata.none());
+                        showTrackInfo(item, StreamMetadata.none());
                 }
                 else
                 {
@@ -1965,7 +1964,7 @@ public class Podcast25134
                         @Override
                         public void onMetadata(final StreamMetadata metadata)
                         {
-                            fetchTrackInfo(pendingItem, metadata);
+                            showTrackInfo(pendingItem, metadata);
                         }
                     };
 
@@ -2265,7 +2264,7 @@ public class Podcast25134
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCacheStore((CacheStore) null);
+            adapter.setCacheStore(null);
 
         // Unbind the audio cache service.
         if (cacheServiceBound || cacheServiceBinding)
@@ -2333,9 +2332,9 @@ public class Podcast25134
             {
                 Playlist currentPlaylist = audioService.getPlaylist();
 
-                boolean currentIsYours = currentPlaylist != null && currentPlaylist.size() != 0;
+                boolean serviceHasPlaylist = currentPlaylist != null && currentPlaylist.size() != 0;
 
-                if (!currentIsYours)
+                if (!serviceHasPlaylist)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.serviceType = 2;
@@ -2412,7 +2411,7 @@ public class Podcast25134
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheStore((CacheStore) null);
+                adapter.setCacheStore(null);
         }
     };
 
@@ -2756,7 +2755,7 @@ public class Podcast25134
                 else
                 if (shown instanceof Playlist)
                 {
-                    Playlist other = (Playlist) shown;
+                    Playlist other = shown;
                     same = ObjectUtils.equal(serviceList.sortMode, other.sortMode) && ObjectUtils.equal(serviceList.detailActivityName, other.detailActivityName)
                             && ObjectUtils.equal(serviceList.created, other.created) && ObjectUtils.equal(serviceList.folder, other.folder)
                             && ObjectUtils.equal(serviceList.shuffleMode, other.shuffleMode) && ObjectUtils.equal(serviceList.label, other.label)
@@ -2826,28 +2825,28 @@ public class Podcast25134
         /**
          * Checks every playlist item against the cache.
          *
-         * @param parms The parameters of the task.
+         * @param params The parameters of the task.
          * @return Whether or not any cache entry was changed.
          */
 
         @Override
-        protected Boolean doInBackground(Void... parms)
+        protected Boolean doInBackground(Void... params)
         {
-            boolean dataReadIn = false;
+            boolean changed = false;
             final Playlist playlist = Podcast25134.this.playlist;
             final AudioService audioService = Podcast25134.this.audioService;
             final AudioCacheService audioCacheService = Podcast25134.this.audioCacheService;
 
             if (playlist != null && audioCacheService != null)
             {
-                String cacheState = Environment.getExternalStorageState();
-                boolean writeExternalPermission = Environment.MEDIA_MOUNTED.equals(cacheState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(cacheState);
-                boolean readPhoneStatePermission = StorageChecker.isAvailable();
+                String storageState = Environment.getExternalStorageState();
+                boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
+                boolean storageWritable = StorageChecker.isAvailable();
 
                 if (audioService != null)
                 {
                     boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
-                    AudioItem currentAudioService = isPlayingList ? audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isPlayingList ? audioService.getCurrentItem() : AudioItem.empty();
 
                     for (int n = 0, nMax = playlist.size(); n < nMax && !isCancelled(); ++n)
                     {
@@ -2856,21 +2855,21 @@ public class Podcast25134
                         {
                             String mediaUri = item.uri;
 
-                            boolean itemIsCurrentTrack = item.isSameAs(currentAudioService);
+                            boolean itemIsCurrentTrack = item.isSameAs(currentItem);
 
                             if (audioCacheService.contains(mediaUri))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(mediaUri);
 
-                                if (cacheItem.downloaded && !(writeExternalPermission && cachedFileExists(mediaUri)))
+                                if (cacheItem.downloaded && !(storageReadable && cachedFileExists(mediaUri)))
                                 {
                                     audioCacheService.setComplete(mediaUri, false);
-                                    dataReadIn = true;
+                                    changed = true;
                                 }
 
                                 CacheItem.CacheStatus status = cacheItem.status;
 
-                                if (readPhoneStatePermission && status == CacheItem.CacheStatus.QUEUED)
+                                if (storageWritable && status == CacheItem.CacheStatus.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.type.isStream())
                                     {
@@ -2881,7 +2880,7 @@ public class Podcast25134
                                 if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isPlayingList || !itemIsCurrentTrack))
                                 {
                                     audioCacheService.setStatus(mediaUri, CacheItem.CacheStatus.STOPPED);
-                                    dataReadIn = true;
+                                    changed = true;
                                 }
                             }
 
@@ -2894,13 +2893,13 @@ public class Podcast25134
                                     else
                                         audioCacheService.setStatus(mediaUri, CacheItem.CacheStatus.PLAYING);
 
-                                    dataReadIn = true;
+                                    changed = true;
                                 }
                                 else
                                 if (audioService.isPaused())
                                 {
                                     audioCacheService.setStatus(mediaUri, CacheItem.CacheStatus.PAUSED);
-                                    dataReadIn = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2915,10 +2914,10 @@ public class Podcast25134
                         {
                             String mediaUri = item.uri;
                             if (audioCacheService.contains(mediaUri) && audioCacheService.getItem(mediaUri).downloaded
-                                    && !(writeExternalPermission && cachedFileExists(mediaUri)))
+                                    && !(storageReadable && cachedFileExists(mediaUri)))
                             {
                                 audioCacheService.setComplete(mediaUri, false);
-                                dataReadIn = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2930,14 +2929,14 @@ public class Podcast25134
                 AudioCacheService service = audioCacheService;
             }
 
-            return dataReadIn;
+            return changed;
         }
 
 
         @Override
-        protected void onPostExecute(Boolean dataWasRead)
+        protected void onPostExecute(Boolean changed)
         {
-            if (!isCancelled() && dataWasRead && recyclerView != null)
+            if (!isCancelled() && changed && recyclerView != null)
             {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)

@@ -1,10 +1,10 @@
 package net.mivorio.dev459376.app637018;
 
-final class Podcast25134$16 implements MetadataListener {
+final class Podcast25134_TrackInfoListener implements MetadataListener {
     final Podcast25134 podcast;
     final AudioItem item;
     
-    Podcast25134$16(Podcast25134 podcast, AudioItem item) {
+    Podcast25134_TrackInfoListener(Podcast25134 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package net.mivorio.dev459376.app637018;
 
-final class Podcast25134$15 implements MetadataListener {
+final class Podcast25134_StreamInfoListener implements MetadataListener {
     final Podcast25134 podcast;
     final AudioItem item;
     
-    Podcast25134$15(Podcast25134 podcast, AudioItem item) {
+    Podcast25134_StreamInfoListener(Podcast25134 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
@@ -22,6 +22,6 @@ final class Podcast25134$15 implements MetadataListener {
     
     @Override
     public final void onMetadata(StreamMetadata details) {
-        podcast.fetchTrackInfo(item, details);
+        podcast.showTrackInfo(item, details);
     }
 }

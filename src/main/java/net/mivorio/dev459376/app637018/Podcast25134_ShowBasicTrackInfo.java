@@ -1,10 +1,10 @@
 package net.mivorio.dev459376.app637018;
 
-final class Podcast25134$17 implements Runnable {
+final class Podcast25134_ShowBasicTrackInfo implements Runnable {
     final Podcast25134 podcast;
     final AudioItem item;
     
-    Podcast25134$17(Podcast25134 podcast, AudioItem item) {
+    Podcast25134_ShowBasicTrackInfo(Podcast25134 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
