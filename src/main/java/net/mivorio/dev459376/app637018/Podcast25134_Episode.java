@@ -167,7 +167,7 @@ public class Podcast25134_Episode extends MivorioActivity {
 							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						AudioItem item = playlist.getCurrentItem();
 						if (item != null && item.isSameAs(audioService.getCurrentItem())) {
-							startTitleBlink();
+							startTimeBlink();
 						}
 					}
 				} else {
@@ -236,18 +236,18 @@ public class Podcast25134_Episode extends MivorioActivity {
 	/**
 	 * Visibility to apply on the next blink tick; each tick flips it for the following one.
 	 */
-	private boolean titleBlinkOn;
+	private boolean timeBlinkOn;
 	// Blinks the current time while playback is paused
 	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (timeCurrent != null) {
-				if (titleBlinkOn) {
+				if (timeBlinkOn) {
 					timeCurrent.setVisibility(View.VISIBLE);
 				} else {
 					timeCurrent.setVisibility(View.INVISIBLE);
 				}
-				titleBlinkOn = !titleBlinkOn;
+				timeBlinkOn = !timeBlinkOn;
 			}
 		}
 	});
@@ -299,19 +299,19 @@ public class Podcast25134_Episode extends MivorioActivity {
 					// a remote track that is not in the cache.
 					if (state == AudioService.PlaybackState.Playing) {
 						syncWithService();
-						stopTitleBlink();
+						stopTimeBlink();
 						// A known cache status wins; NONE or an unbound cache falls back to
 						// PLAYING through getCacheState.
 						showCacheStatus(getCacheState(getCurrentFile(), CacheStatus.PLAYING));
 					} else if (state == AudioService.PlaybackState.Paused) {
-						startTitleBlink();
+						startTimeBlink();
 						showCacheStatus(CacheStatus.PAUSED);
 					} else if (state == AudioService.PlaybackState.Stopped) {
 						resetProgress();
-						stopTitleBlink();
+						stopTimeBlink();
 						showCacheStatus(getCacheState(getCurrentFile(), CacheStatus.STOPPED));
 					} else if (state == AudioService.PlaybackState.Preparing) {
-						stopTitleBlink();
+						stopTimeBlink();
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null && 
@@ -327,7 +327,7 @@ public class Podcast25134_Episode extends MivorioActivity {
 				} else {
 					resetProgress();
 					updatePlayButtons(false);
-					stopTitleBlink();
+					stopTimeBlink();
 				}
 			} else if ("net.mivorio.dev459376.app637018.broadcast.POSITION_CHANGED".equals(action)) {
 				// POSITION_CHANGED carries the file uri, so it is matched by uri rather than by
@@ -802,17 +802,17 @@ public class Podcast25134_Episode extends MivorioActivity {
 
 					if (state == AudioService.PlaybackState.Playing) {
 						syncWithService();
-						stopTitleBlink();
+						stopTimeBlink();
 						showCacheStatus(getCacheState(getCurrentFile(), CacheStatus.PLAYING));
 					} else if (state == AudioService.PlaybackState.Paused) {
-						startTitleBlink();
+						startTimeBlink();
 						showCacheStatus(CacheStatus.PAUSED);
 					} else if (state == AudioService.PlaybackState.Stopped) {
 						resetProgress();
-						stopTitleBlink();
+						stopTimeBlink();
 						showCacheStatus(getCacheState(getCurrentFile(), CacheStatus.STOPPED));
 					} else if (state == AudioService.PlaybackState.Preparing) {
-						stopTitleBlink();
+						stopTimeBlink();
 						if (playlist != null) {
 							item = playlist.getItem(trackIndex);
 							if (item != null && 
@@ -1099,12 +1099,12 @@ public class Podcast25134_Episode extends MivorioActivity {
 	 */
 	private void updateGotoItem() {
 		if (gotoTrackItem != null) {
-			boolean shouldBeVisible = gotoTrackItem.isVisible();
+			boolean wasVisible = gotoTrackItem.isVisible();
 			boolean isVisible = audioService != null && trackIndex != -1 
 					&& isPlaylistPlaying() 
 					&& !(playlist != null && playlist.getCurrentIndex() == trackIndex);
 
-			if (shouldBeVisible != isVisible) {
+			if (wasVisible != isVisible) {
 				gotoTrackItem.setVisible(isVisible);
 				supportInvalidateOptionsMenu();
 			}
@@ -1121,7 +1121,7 @@ public class Podcast25134_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Recomputes the cache items. refresh is true only for a remote item not yet in the cache.
+	 * Recomputes the cache items. isUncachedRemote is true only for a remote item not yet in the cache.
 	 * Download then shows when isDownloadable holds, and cancel when the status is DOWNLOADING.
 	 * The menu is invalidated only if some visibility changed.
 	 */
@@ -1131,30 +1131,30 @@ public class Podcast25134_Episode extends MivorioActivity {
 		if (cacheService != null && playlist != null) {
 			String uri = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean refresh = item != null && item.isRemote() && !cacheService.isCached(uri);
+			boolean isUncachedRemote = item != null && item.isRemote() && !cacheService.isCached(uri);
 
 			if (downloadItem != null) {
-				boolean isTrackDownloadable = downloadItem.isVisible();
-				boolean isVisible = refresh && isDownloadable(uri);
-				if (isTrackDownloadable != isVisible) {
+				boolean wasVisible = downloadItem.isVisible();
+				boolean isVisible = isUncachedRemote && isDownloadable(uri);
+				if (wasVisible != isVisible) {
 					downloadItem.setVisible(isVisible);
 					changed = true;
 				}
 			}
 
 			if (cancelDownloadItem != null) {
-				boolean isTrackDownloadable = cancelDownloadItem.isVisible();
-				boolean isVisible = refresh && cacheService != null && cacheService.getStatus(uri) == CacheStatus.DOWNLOADING;
-				if (isTrackDownloadable != isVisible) {
+				boolean wasVisible = cancelDownloadItem.isVisible();
+				boolean isVisible = isUncachedRemote && cacheService != null && cacheService.getStatus(uri) == CacheStatus.DOWNLOADING;
+				if (wasVisible != isVisible) {
 					cancelDownloadItem.setVisible(isVisible);
 					changed = true;
 				}
 			}
 
 			if (deleteItem != null) {
-				boolean isTrackDeletable = deleteItem.isVisible();
+				boolean wasVisible = deleteItem.isVisible();
 				boolean isDeleteable = cacheService.isCached(uri);
-				if (isTrackDeletable != isDeleteable) {
+				if (wasVisible != isDeleteable) {
 					deleteItem.setVisible(isDeleteable);
 					changed = true;
 				}
@@ -1187,7 +1187,7 @@ public class Podcast25134_Episode extends MivorioActivity {
 
 	/**
 	 * Looks the view up on first use and keeps it in the field shared with the blink task and
-	 * stopTitleBlink.
+	 * stopTimeBlink.
 	 */
 	private void setCurrentTime(String text) {
 		if (timeCurrent == null) {
@@ -1296,7 +1296,7 @@ public class Podcast25134_Episode extends MivorioActivity {
 	 * Schedules the first tick after the timer's interval; the running flag keeps repeated calls
 	 * from scheduling it twice.
 	 */
-	private void startTitleBlink() {
+	private void startTimeBlink() {
 		if (blinkTimer != null) {
 			if (!blinkTimer.running) {
 				blinkTimer.handler.postDelayed(blinkTimer.task, blinkTimer.interval);
@@ -1308,7 +1308,7 @@ public class Podcast25134_Episode extends MivorioActivity {
 	 * Removes pending ticks and makes the time visible again, so a stop does not leave it hidden;
 	 * does nothing while timeCurrent is null.
 	 */
-	private void stopTitleBlink() {
+	private void stopTimeBlink() {
 		if (blinkTimer != null && timeCurrent != null) {
 			blinkTimer.handler.removeCallbacks(blinkTimer.task);
 			blinkTimer.running = false;
@@ -1397,9 +1397,9 @@ public class Podcast25134_Episode extends MivorioActivity {
 			if (isPlaylistPlaying()) {
 				audioService.seekTo(0);
 				if (cacheService != null && playlist != null) {
-					AudioItem item1 = playlist.getCurrentItem();
-					if (item1 != null) {
-						cacheService.setSize(item1.uri, 0);
+					AudioItem currentItem = playlist.getCurrentItem();
+					if (currentItem != null) {
+						cacheService.setSize(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1513,8 +1513,8 @@ public class Podcast25134_Episode extends MivorioActivity {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 			if (cacheService == null || playlist == null) return;
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean refresh = item != null && item.isRemote() && !cacheService.isCached(getCurrentFile());
-			if (!refresh) {
+			boolean isUncachedRemote = item != null && item.isRemote() && !cacheService.isCached(getCurrentFile());
+			if (!isUncachedRemote) {
 				if (audioService != null) {
 					// Play appears unless this track is playing, pause only while it plays, and
 					// stop while it plays or is paused.
@@ -1638,50 +1638,50 @@ public class Podcast25134_Episode extends MivorioActivity {
 			String shareText = "";
 			String activityTitle = getTitle().toString();
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(trackIndex);
-				if (item1 != null) {
-					String app = item1.title;
-					String artist = item1.artist;
-					String album = item1.album;
-					String date = item1.dateText;
+				AudioItem audioItem = playlist.getItem(trackIndex);
+				if (audioItem != null) {
+					String trackInfo = audioItem.title;
+					String artist = audioItem.artist;
+					String album = audioItem.album;
+					String date = audioItem.dateText;
 					boolean isArtist = artist != null && artist.length() > 0;
 					boolean isAlbum = album != null && album.length() > 0;
 					boolean isDate = date != null && date.length() > 0;
 					if (isArtist || isAlbum || isDate) {
-						app += " (";
+						trackInfo += " (";
 						if (isArtist) {
-							app += artist;
+							trackInfo += artist;
 							if (isAlbum) {
-								app += ", " + album;
+								trackInfo += ", " + album;
 							}
 							if (isDate) {
 								Date targetDate = DateUtils2.parse(date);
 								if (targetDate != null) {
-									app += ", " + DateUtils.formatDateTime(this, targetDate.getTime(),
+									trackInfo += ", " + DateUtils.formatDateTime(this, targetDate.getTime(),
 											DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
 							}
 						} else if (isAlbum) {
-							app += album;
+							trackInfo += album;
 							if (isDate) {
 								Date targetDate = DateUtils2.parse(date);
 								if (targetDate != null) {
-									app += ", " + DateUtils.formatDateTime(this, targetDate.getTime(),
+									trackInfo += ", " + DateUtils.formatDateTime(this, targetDate.getTime(),
 											DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
 							}
 						} else if (isDate) {
 							Date targetDate = DateUtils2.parse(date);
 							if (targetDate != null) {
-								app += DateUtils.formatDateTime(this, targetDate.getTime(),
+								trackInfo += DateUtils.formatDateTime(this, targetDate.getTime(),
 										DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 							}
 						}
 
-						app += ")";
+						trackInfo += ")";
 					}
 
-					shareText = app + " " + item1.uri;
+					shareText = trackInfo + " " + audioItem.uri;
 				}
 			} else {
 				// Without a playlist, only the activity title is shared.
@@ -1701,9 +1701,9 @@ public class Podcast25134_Episode extends MivorioActivity {
 			if (isPlaylistPlaying()) {
 				audioService.seekTo(0);
 				if (cacheService != null && playlist != null) {
-					AudioItem item1 = playlist.getCurrentItem();
-					if (item1 != null) {
-						cacheService.setSize(item1.uri, 0);
+					AudioItem currentItem = playlist.getCurrentItem();
+					if (currentItem != null) {
+						cacheService.setSize(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1770,11 +1770,11 @@ public class Podcast25134_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				// Go-to shows when the playlists match, an index is current, and that index is not
 				// the one on screen.
-				gotoTrackItem.setVisible(isPlaying && index != -1 && index != trackIndex);
+				gotoTrackItem.setVisible(isSamePlaylist && index != -1 && index != trackIndex);
 			} else {
 				gotoTrackItem.setVisible(false);
 			}
@@ -1784,14 +1784,14 @@ public class Podcast25134_Episode extends MivorioActivity {
 			String uri = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
 
-			boolean refresh = item != null && item.isRemote() && !cacheService.isCached(uri);
+			boolean isUncachedRemote = item != null && item.isRemote() && !cacheService.isCached(uri);
 
 			if (downloadItem != null) {
-				downloadItem.setVisible(refresh && isDownloadable(uri));
+				downloadItem.setVisible(isUncachedRemote && isDownloadable(uri));
 			}
 
 			if (cancelDownloadItem != null) {
-				cancelDownloadItem.setVisible(refresh && isDownloading(uri));
+				cancelDownloadItem.setVisible(isUncachedRemote && isDownloading(uri));
 			}
 
 			if (deleteItem != null) {
