@@ -337,15 +337,15 @@ public class AudioCacheService extends Service implements CacheStore {
 
                     downloaderIntent.putExtra("net.mivorio.dev459376.app637018.extra.ACCEPT_HEADER", "audio/*");
 
-                    downloaderIntent.putExtra("net.mivorio.dev459376.app637018.extra.AUTOPLAY", autoplay);
+                    downloaderIntent.putExtra(IntentExtras_AUTOPLAY, autoplay);
 
                     downloaderIntent.putExtra(IntentExtras_OVERWRITE, overwrite);
 
-                    ArrayList<String> unnaceptables = new ArrayList<String>();
+                    ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 
-                    unnaceptables.add("text/html");
+                    unacceptableMimeTypes.add("text/html");
 
-                    downloaderIntent.putStringArrayListExtra("net.mivorio.dev459376.app637018.extra.UNACCEPTABLE_MIME_TYPES", unnaceptables);
+                    downloaderIntent.putStringArrayListExtra("net.mivorio.dev459376.app637018.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
                     startService(downloaderIntent);
 
@@ -357,90 +357,90 @@ public class AudioCacheService extends Service implements CacheStore {
         return false;
     }
 
-    final void broadcastAlreadyInCache(String fromPath, String toPath, boolean autoplay) {
-        Intent s = new Intent();
-        s.setAction(BROADCAST_ALREADY_IN_CACHE);
-        s.addCategory(Intent.CATEGORY_DEFAULT);
-        s.putExtra(IntentExtras_FROM_URI, fromPath);
-        s.putExtra(IntentExtras_TO_PATH, toPath);
-        s.putExtra(IntentExtras_AUTOPLAY, autoplay);
-        sendBroadcast(s);
+    final void broadcastAlreadyInCache(String fromURI, String toPath, boolean autoplay) {
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ALREADY_IN_CACHE);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(IntentExtras_FROM_URI, fromURI);
+        intent.putExtra(IntentExtras_TO_PATH, toPath);
+        intent.putExtra(IntentExtras_AUTOPLAY, autoplay);
+        sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
-        Intent s = new Intent();
-        s.setAction(BROADCAST_CANCELLED);
-        s.addCategory(Intent.CATEGORY_DEFAULT);
-        s.putExtra(IntentExtras_FILENAME, filename);
-        sendBroadcast(s);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_CANCELLED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(IntentExtras_FILENAME, filename);
+        sendBroadcast(intent);
     }
 
-    final void broadcastDownloading(String fromPath, String toPath) {
+    final void broadcastDownloading(String fromURI, String toPath) {
         // Notify the UI that we have started downloading.
-        Intent s = new Intent();
-        s.setAction(BROADCAST_DOWNLOADING);
-        s.addCategory(Intent.CATEGORY_DEFAULT);
-        s.putExtra(IntentExtras_FROM_URI, fromPath);
-        s.putExtra(IntentExtras_TO_PATH, toPath);
-        sendBroadcast(s);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_DOWNLOADING);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(IntentExtras_FROM_URI, fromURI);
+        intent.putExtra(IntentExtras_TO_PATH, toPath);
+        sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(String fromPath, String toPath, boolean autoplay) {
+    final void broadcastDownloaded(String fromURI, String toPath, boolean autoplay) {
         // Notify the UI that we have completely downloaded the file.
-        Intent s = new Intent();
-        s.setAction(BROADCAST_DOWNLOADED);
-        s.addCategory(Intent.CATEGORY_DEFAULT);
-        s.putExtra(IntentExtras_FROM_URI, fromPath);
-        s.putExtra(IntentExtras_TO_PATH, toPath);
-        s.putExtra(IntentExtras_AUTOPLAY, autoplay);
-        sendBroadcast(s);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_DOWNLOADED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(IntentExtras_FROM_URI, fromURI);
+        intent.putExtra(IntentExtras_TO_PATH, toPath);
+        intent.putExtra(IntentExtras_AUTOPLAY, autoplay);
+        sendBroadcast(intent);
     }
 
     final void broadcastError() {
         // Notify the UI that an error has occurred.
-        Intent s = new Intent();
-        s.setAction(BROADCAST_ERROR);
-        s.addCategory(Intent.CATEGORY_DEFAULT);
-        s.putExtra(IntentExtras_FILE, "");
-        sendBroadcast(s);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(IntentExtras_FILE, "");
+        sendBroadcast(intent);
     }
 
     final void broadcastError(String message) {
         // Notify the UI that an error has occurred.
-        Intent s = new Intent();
-        s.setAction(BROADCAST_ERROR);
-        s.addCategory(Intent.CATEGORY_DEFAULT);
-        s.putExtra(IntentExtras_ERROR_MESSAGE, message);
-        sendBroadcast(s);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(IntentExtras_ERROR_MESSAGE, message);
+        sendBroadcast(intent);
     }
 
     final void broadcastError(String file, String message) {
         // Notify the UI that an error has occurred for the given file.
-        Intent s = new Intent();
-        s.setAction(BROADCAST_ERROR);
-        s.addCategory(Intent.CATEGORY_DEFAULT);
-        s.putExtra(IntentExtras_ERROR_MESSAGE, message);
-        s.putExtra(IntentExtras_FROM_URI, file);
-        sendBroadcast(s);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(IntentExtras_ERROR_MESSAGE, message);
+        intent.putExtra(IntentExtras_FROM_URI, file);
+        sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
         // Notify the UI that the cache has been loaded from storage.
-        Intent s = new Intent();
-        s.setAction(BROADCAST_LOADED);
-        s.addCategory(Intent.CATEGORY_DEFAULT);
-        s.putExtra(IntentExtras_FILENAME, filename);
-        sendBroadcast(s);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_LOADED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(IntentExtras_FILENAME, filename);
+        sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String fromPath, String toPath) {
+    final void broadcastDeleted(String fromURI, String toPath) {
         // Notify the UI that the cached file has been deleted.
-        Intent s = new Intent();
-        s.setAction(BROADCAST_DELETED);
-        s.addCategory(Intent.CATEGORY_DEFAULT);
-        s.putExtra(IntentExtras_FROM_URI, fromPath);
-        s.putExtra(IntentExtras_TO_PATH, toPath);
-        sendBroadcast(s);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_DELETED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(IntentExtras_FROM_URI, fromURI);
+        intent.putExtra(IntentExtras_TO_PATH, toPath);
+        sendBroadcast(intent);
     }
 
     public final void cancelDownload(String fromURI) {
@@ -530,8 +530,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final String createPath(String fileName) {
-        return cache != null ? cache.createPath(fileName) : "";
+    public final String createPath(String uri) {
+        return cache != null ? cache.createPath(uri) : "";
     }
 
     final void saveCache(String filename) {
@@ -679,7 +679,7 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
@@ -717,7 +717,7 @@ public class AudioCacheService extends Service implements CacheStore {
         saveCache(loadedFile);
 
         if (cache != null) {
-            cache.setListener((CacheListener) null);
+            cache.setListener(null);
         }
 
         cache = null;
@@ -764,19 +764,19 @@ public class AudioCacheService extends Service implements CacheStore {
 
     final void broadcastSaved(String filename) {
         // Notify the UI that the cache has been saved.
-        Intent s = new Intent();
-        s.setAction(BROADCAST_SAVED);
-        s.addCategory(Intent.CATEGORY_DEFAULT);
-        s.putExtra(IntentExtras_FILENAME, filename);
-        sendBroadcast(s);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_SAVED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(IntentExtras_FILENAME, filename);
+        sendBroadcast(intent);
     }
 
     final void broadcastStatus(String fromURI, CacheItem.CacheStatus newState) {
-        Intent s = new Intent();
-        s.setAction(BROADCAST_STATUS_CHANGED);
-        s.addCategory(Intent.CATEGORY_DEFAULT);
-        s.putExtra(IntentExtras_STATUS, newState.name());
-        s.putExtra(IntentExtras_FILE, fromURI);
-        sendBroadcast(s);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_STATUS_CHANGED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(IntentExtras_STATUS, newState.name());
+        intent.putExtra(IntentExtras_FILE, fromURI);
+        sendBroadcast(intent);
     }
 }

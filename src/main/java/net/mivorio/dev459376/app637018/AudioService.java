@@ -411,11 +411,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.state = state;
         }
-        Intent s = broadcastIntent(BROADCAST_STATE_CHANGED);
-        s.putExtra(EXTRA_STATE, state.name());
-        s.putExtra(EXTRA_PLAYER_TYPE, serviceType);
-        s.putExtra(EXTRA_CURRENT_ITEM, currentItem);
-        sendBroadcast(s);
+        Intent intent = broadcastIntent(BROADCAST_STATE_CHANGED);
+        intent.putExtra(EXTRA_STATE, state.name());
+        intent.putExtra(EXTRA_PLAYER_TYPE, serviceType);
+        intent.putExtra(EXTRA_CURRENT_ITEM, currentItem);
+        sendBroadcast(intent);
     }
 
     void updateFocusState() {
@@ -436,7 +436,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Shows text in the notification that keeps the service in the foreground. */
     void updateNotification(String text) {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
                     getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
@@ -446,7 +446,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else {
             open = getPackageManager().getLaunchIntentForPackage(getPackageName());
         }
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         Notification notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
                 .setSmallIcon(R.drawable.ic_play)
                 .setContentTitle(text)
@@ -490,17 +490,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     protected void onProgressUpdate(String source, long position) {
-        Intent s = broadcastIntent(BROADCAST_POSITION_CHANGED);
-        s.putExtra(EXTRA_FILE, source);
-        s.putExtra(EXTRA_SEEK_POSITION, (int) position);
-        sendBroadcast(s);
+        Intent intent = broadcastIntent(BROADCAST_POSITION_CHANGED);
+        intent.putExtra(EXTRA_FILE, source);
+        intent.putExtra(EXTRA_SEEK_POSITION, (int) position);
+        sendBroadcast(intent);
     }
 
     protected void onSourceChanged(String source) {
-        Intent s = broadcastIntent(BROADCAST_TRACK_CHANGED);
-        s.putExtra(EXTRA_TRACK_INDEX, trackIndex);
-        s.putExtra(EXTRA_FILE, source);
-        sendBroadcast(s);
+        Intent intent = broadcastIntent(BROADCAST_TRACK_CHANGED);
+        intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
+        intent.putExtra(EXTRA_FILE, source);
+        sendBroadcast(intent);
     }
 
     protected void onPlaybackStart() {
@@ -583,9 +583,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Ends playback of a source that cannot be played and tells the screens. */
     private void fail() {
         stop();
-        Intent s = broadcastIntent(BROADCAST_ERROR);
-        s.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.error_playing, getCurrentTitle()));
-        sendBroadcast(s);
+        Intent intent = broadcastIntent(BROADCAST_ERROR);
+        intent.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.error_playing, getCurrentTitle()));
+        sendBroadcast(intent);
     }
 
     private void releasePlayer() {
@@ -598,14 +598,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setNowPlayingText(String text) {
         nowPlayingText = text;
-        Intent s = broadcastIntent(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
-        s.putExtra(EXTRA_NOW_PLAYING_TEXT, text);
-        sendBroadcast(s);
+        Intent intent = broadcastIntent(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
+        intent.putExtra(EXTRA_NOW_PLAYING_TEXT, text);
+        sendBroadcast(intent);
     }
 
     private static Intent broadcastIntent(String action) {
-        Intent s = new Intent(action);
-        s.addCategory(Intent.CATEGORY_DEFAULT);
-        return s;
+        Intent intent = new Intent(action);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        return intent;
     }
 }

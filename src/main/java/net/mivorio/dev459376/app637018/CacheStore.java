@@ -34,5 +34,5 @@ public interface CacheStore {
 
     String getDisplayName(String key);
 
-    String createPath(String fileName);
+    String createPath(String uri);
 }

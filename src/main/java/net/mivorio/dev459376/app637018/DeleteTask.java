@@ -9,9 +9,9 @@ final class DeleteTask extends AsyncTask implements TaskCallback {
     private DeleteCallback listener;
 
     @Override
-    protected final Object doInBackground(Object[] p1) {
-        String[] fName = (String[]) p1;
-        File f = new File(fName[0]);
+    protected final Object doInBackground(Object[] params) {
+        String[] paths = (String[]) params;
+        File f = new File(paths[0]);
         boolean deleteOk =
                 !isCancelled() && f.delete();
         return new Boolean(deleteOk);

@@ -74,7 +74,6 @@ public class FileDownloader extends IntentService {
             String toLocalUri = file.getAbsolutePath();
             broadcastDownloading(fromUri, toLocalUri);
             progressListener = new BroadcastProgressListener(fromUri);
-            BroadcastProgressListener listener = progressListener;
             if (fromUri == null) {
                 throw new IllegalArgumentException("spec cannot be null");
             }
@@ -83,7 +82,7 @@ public class FileDownloader extends IntentService {
                 if (unacceptableMimeTypes != null && HttpHelper.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
-                HttpHelper.download(connection, file, listener);
+                HttpHelper.download(connection, file, progressListener);
             }
         } catch (IOException e) {
             e.printStackTrace();

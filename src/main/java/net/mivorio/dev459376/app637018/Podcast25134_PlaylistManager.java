@@ -104,7 +104,7 @@ public class Podcast25134_PlaylistManager extends IntentService {
 							if (res != null) {
 			    				playlistExpander = new Playlist.PlaylistExpander(aPlaylist.id, aPlaylist.title);
 								if (playlistExpander != null) {
-									String[] repo = res.getStringArray(filesResId);
+									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
@@ -112,7 +112,7 @@ public class Podcast25134_PlaylistManager extends IntentService {
 									playlistExpander.imageUrl = aPlaylist.imageUrl;
 									playlistExpander.author = aPlaylist.author;
 									playlistExpander.link = aPlaylist.link;
-									playlist = playlistExpander.expand(repo, titles, descriptions, trackTypes).getPlaylist();
+									playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 								}
 							}
 						}
@@ -219,7 +219,7 @@ public class Podcast25134_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus readStatus(ContextWrapper context) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	SharedPreferences prefs = context.getSharedPreferences("net.mivorio.dev459376.app637018.Podcast25134.PlaylistManager", 0);
+    	SharedPreferences prefs = context.getSharedPreferences("net.mivorio.dev459376.app637018.Podcast25134.PlaylistManager", MODE_PRIVATE);
     	if (prefs != null && prefs.contains("STATUS")) {
     		status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     	}

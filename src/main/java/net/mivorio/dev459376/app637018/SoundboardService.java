@@ -1,6 +1,7 @@
 package net.mivorio.dev459376.app637018;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -13,7 +14,7 @@ public class SoundboardService extends AudioService {
 	@Override
 	void updateFocusState() {
 		if ( (focusState != AudioFocusState.Focused) && (focusManager != null) ) {
-			if (focusManager.requestFocus(3)) {
+			if (focusManager.requestFocus(AudioManager.STREAM_MUSIC)) {
 				focusState = AudioFocusState.Focused;
 			}
 		}
@@ -79,9 +80,9 @@ public class SoundboardService extends AudioService {
 	@Override
 	protected final void onPlaybackStop() { }
 	@Override
-	final int getMediaType() { return 1; }
+	final int getMediaType() { return AudioManager.STREAM_SYSTEM; }
 	@Override
-	final int getFocusType() { return 2; }
+	final int getFocusType() { return AudioManager.AUDIOFOCUS_GAIN_TRANSIENT; }
 
 	@Override
 	public final String getPlayAction() { 
