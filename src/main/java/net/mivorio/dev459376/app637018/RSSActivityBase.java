@@ -30,7 +30,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -282,10 +281,10 @@ public abstract class RSSActivityBase extends MivorioActivity implements
                 if ((lastUpdate != null) && (!lastUpdate.equals(""))) {
                     Date theLastUpdate = DateUtils2.parse(lastUpdate);
                     if (theLastUpdate != null) {
-                        Calendar now = Calendar.getInstance();
-                        now.setTime(theLastUpdate);
-                        now.add(Calendar.MINUTE, 5);
-                        Date nextUpdate = now.getTime();
+                        Calendar calendar = Calendar.getInstance();
+                        calendar.setTime(theLastUpdate);
+                        calendar.add(Calendar.MINUTE, 5);
+                        Date nextUpdate = calendar.getTime();
                         Date current = DateUtils2.parse(currentDate);
                         // Starting at -1 means that a date which fails to parse counts as overdue,
                         // so it leads to a fetch rather than a skip.
@@ -427,7 +426,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements
      */
     protected final void hideProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         onLoadStopped();
         refreshPending = false;

@@ -7,6 +7,7 @@
  */
 package net.mivorio.dev459376.app637018;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -156,18 +157,17 @@ public abstract class RSSContentActivity extends MivorioActivity implements
                 channelIdStr
         };
         if (onlyFeedItems) {
-            SharedPreferences lastUpdateDates = getSharedPreferences("net.mivorio.dev459376.app637018.RssRefreshDates", 0);
+            SharedPreferences lastUpdateDates = getSharedPreferences("net.mivorio.dev459376.app637018.RssRefreshDates", Context.MODE_PRIVATE);
             String lastUpdate = null;
             if (lastUpdateDates != null) {
                 // Get last update based on the current channel ID
                 lastUpdate = lastUpdateDates.getString(channelIdStr, null);
             }
             if (lastUpdate != null) {
-                selection += (new StringBuilder(" AND ")).append("last_update").append(" >= ?").toString();
-                String[] selectionArgs2 = {
+                selection += " AND last_update >= ?";
+                selectionArgs = new String[]{
                         channelIdStr, lastUpdate
                 };
-                selectionArgs = selectionArgs2;
             }
         }
         return new CursorLoader(this, RssContract.ItemUri.CONTENT_URI, projection, selection, selectionArgs, null);

@@ -84,7 +84,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 				outRect.set(mostTop, 0, mostBottom, 0);
 			}
 		} else {
-			int position = divide(mostTop);
+			int position = addDividerSpacing(mostTop);
 			if (orientation == LinearLayout.VERTICAL) {
 				outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
 				outRect.set(0, position + divider.getIntrinsicHeight(), 0, mostBottom);
@@ -99,7 +99,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 	/**
 	 * Adds dividerSpacing to position
 	 */
-	private int divide(int position) {
+	private int addDividerSpacing(int position) {
 		return position + dividerSpacing;
 	}
 

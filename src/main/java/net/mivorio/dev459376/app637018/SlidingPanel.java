@@ -21,7 +21,7 @@ public class SlidingPanel extends LinearLayout {
 		// Setup access to AttributeSet
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.SlidingPanel, 0, 0);				
-		animationDuration = a.getInt(0, 300);
+		animationDuration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
 		a.recycle();
 		
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -34,12 +34,12 @@ public class TintableImageView extends ImageView {
 			if (context != null) {
 				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs,
 						R.styleable.TintableImageView, defStyleAttr, 0);
-				int tintResId = a.getResourceId(0, 0);
+				int tintResId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
 				if (tintResId != 0) {
 					// If the resource id is non-zero then resolve the ColorStateList from that
 					tintList = AppCompatResources.getColorStateList(context, tintResId);
 				} else {
-					tintList = a.getColorStateList(0);
+					tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
 				}
 				a.recycle();
 				

@@ -7,7 +7,7 @@ import android.view.ViewConfiguration;
 public final class TwoFingerGestureDetector
 {
 
-	private MotionEvent previousEvent;
+	private MotionEvent currentEvent;
 
 	Context context;
 
@@ -64,10 +64,10 @@ public final class TwoFingerGestureDetector
 			prevEvent.recycle();
 			prevEvent = null;
 		}
-		if (previousEvent != null)
+		if (currentEvent != null)
 		{
-			previousEvent.recycle();
-			previousEvent = null;
+			currentEvent.recycle();
+			currentEvent = null;
 		}
 		scaling = false;
 		inProgress = false;
@@ -98,11 +98,11 @@ public final class TwoFingerGestureDetector
 
 	final void updateStates(MotionEvent event)
 	{
-		if (previousEvent != null)
+		if (currentEvent != null)
 		{
-			previousEvent.recycle();
+			currentEvent.recycle();
 		}
-		previousEvent = MotionEvent.obtain(event);
+		currentEvent = MotionEvent.obtain(event);
 		currentSpan = -1;
 		previousSpan = -1;
 		cachedSpan = -1;
@@ -130,14 +130,14 @@ public final class TwoFingerGestureDetector
 
 	static float getEventX(MotionEvent e)
 	{
-		final float rawX = e.getRawX() - e.getX();
-		return rawX + e.getX(1);
+		final float offsetX = e.getRawX() - e.getX();
+		return offsetX + e.getX(1);
 	}	
 
 	static float getEventY(MotionEvent e)
 	{
-		final float rawY = e.getRawY() - e.getY();
-		return rawY + e.getY(1);
+		final float offsetY = e.getRawY() - e.getY();
+		return offsetY + e.getY(1);
 	}	
 
 	public static class SimpleListener implements Listener
