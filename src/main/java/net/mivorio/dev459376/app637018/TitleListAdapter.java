@@ -32,10 +32,10 @@ public final class TitleListAdapter extends RecyclerView.Adapter {
     private int wideImageDrawableAttr = R.attr.activity_wide_image_drawable;
     private int wideImageUrlAttr = R.attr.activity_wide_image_url;
     private int fallbackDrawableAttr = 0;
-    private int fallbackUrlRes = 0;
+    private int fallbackUrlAttr = 0;
     private int squareImageDrawableAttr = R.attr.activity_square_image_drawable;
     private int squareImageUrlAttr = R.attr.activity_square_image_url;
-    final ObservableInt positionField = new ObservableInt();
+    final ObservableInt selectedPosition = new ObservableInt();
     private final String tag;
     private int classesResId;
     private int extraCount;
@@ -96,9 +96,9 @@ public final class TitleListAdapter extends RecyclerView.Adapter {
             footerBinding =
                     DataBindingUtil.inflate(LayoutInflater.from(context), itemLayout, parent, false);
         }
-        binding.setVariable(18, footerBinding);
-        binding.setVariable(48, positionField);
-        binding.setVariable(50, tag);
+        binding.setVariable(BR.footer, footerBinding);
+        binding.setVariable(BR.selectedPosition, selectedPosition);
+        binding.setVariable(BR.tag, tag);
         return new ItemViewHolder(binding);
     }
 
@@ -111,12 +111,12 @@ public final class TitleListAdapter extends RecyclerView.Adapter {
         }
 
         ViewDataBinding binding = holder.binding;
-        binding.setVariable(47, Gravity.START);
-        binding.setVariable(38, holder.getAdapterPosition());
+        binding.setVariable(BR.textGravity, Gravity.START);
+        binding.setVariable(BR.position, holder.getAdapterPosition());
         Context context = binding.getRoot().getContext();
 
         if (ResourceUtils.needsPerItemBinding()) {
-            binding.setVariable(18, DataBindingUtil.inflate(LayoutInflater.from(context), itemLayout, null, false));
+            binding.setVariable(BR.footer, DataBindingUtil.inflate(LayoutInflater.from(context), itemLayout, null, false));
         }
 
         if (position < titles.length) {
@@ -167,8 +167,7 @@ public final class TitleListAdapter extends RecyclerView.Adapter {
 
     @Override
     public final boolean onFailedToRecycleView(RecyclerView.ViewHolder holder) {
-        ItemViewHolder h = (ItemViewHolder) holder;
-        return super.onFailedToRecycleView(h);
+        return super.onFailedToRecycleView(holder);
     }
 
     @Override
@@ -186,10 +185,10 @@ public final class TitleListAdapter extends RecyclerView.Adapter {
         if (h.binding != null) {
             Context context = h.itemView.getContext();
             if (context instanceof ItemImageProvider) {
-                ImageView itemView = (ImageView) ((ItemImageProvider) context).getItemImageViewFromBinding(h.binding);
-                if (itemView != null) {
+                ImageView itemImage = (ImageView) ((ItemImageProvider) context).getItemImageViewFromBinding(h.binding);
+                if (itemImage != null) {
                     Glide
-                            .clear(itemView);
+                            .clear(itemImage);
                 }
             } else {
                 ImageView itemImage = (ImageView) h.itemView.findViewById(R.id.itemImage);
@@ -220,27 +219,27 @@ public final class TitleListAdapter extends RecyclerView.Adapter {
     }
 
 
-    private static Key getRequestManager(Context context, String res) {
-        Key requestManager = null;
-        if (res != null) {
-            requestManager = ApplicationVersionSignature.obtain(context);
+    private static Key getSignature(Context context, String url) {
+        Key signature = null;
+        if (url != null) {
+            signature = ApplicationVersionSignature.obtain(context);
         }
-        return requestManager;
+        return signature;
     }
 
-    private static String resolveAttrString(Context context, int resId) {
-        int idRes;
+    private static String resolveAttrString(Context context, int attr) {
+        int resId;
         String string = null;
-        if (resId != 0 && (idRes = ResourceUtils.getResourceIdAttr(context, resId)) != 0) {
-            string = ResourceUtils.getResourceUri(context, idRes);
+        if (attr != 0 && (resId = ResourceUtils.getResourceIdAttr(context, attr)) != 0) {
+            string = ResourceUtils.getResourceUri(context, resId);
         }
         return string;
     }
 
-    private static String resolveStringRes(Context context, int resId) {
+    private static String resolveStringRes(Context context, int attr) {
         String string = null;
-        if (resId != 0) {
-            string = ResourceUtils.getStringAttr(context, resId);
+        if (attr != 0) {
+            string = ResourceUtils.getStringAttr(context, attr);
             if ("".equals(string)) {
                 string = null;
             }
@@ -257,39 +256,39 @@ public final class TitleListAdapter extends RecyclerView.Adapter {
                 ResourceUtils.getColorAttr(wrapper, R.attr.colorPrimary);
 
         String wideUrl = resolveStringRes(wrapper, wideImageUrlAttr);
-        Key wideRequestManager = null;
+        Key wideSignature = null;
         int wideDrawableRes = 0;
         if (wideUrl != null) {
-            wideRequestManager = EmptySignature.obtain();
+            wideSignature = EmptySignature.obtain();
             wideDrawableRes =
                     ResourceUtils.getResourceIdAttr(wrapper, wideImageDrawableAttr);
         } else {
             wideUrl = resolveAttrString(wrapper, wideImageDrawableAttr);
-            wideRequestManager = getRequestManager(wrapper, wideUrl);
+            wideSignature = getSignature(wrapper, wideUrl);
         }
 
         String squareUrl = resolveStringRes(wrapper, squareImageUrlAttr);
-        Key squareRequestManager = null;
+        Key squareSignature = null;
         int squareDrawableRes = 0;
         if (squareUrl != null) {
-            squareRequestManager = EmptySignature.obtain();
+            squareSignature = EmptySignature.obtain();
             squareDrawableRes =
                     ResourceUtils.getResourceIdAttr(wrapper, squareImageDrawableAttr);
         } else {
             squareUrl = resolveAttrString(wrapper, squareImageDrawableAttr);
-            squareRequestManager = getRequestManager(wrapper, squareUrl);
+            squareSignature = getSignature(wrapper, squareUrl);
         }
 
-        String fallbackUrl = resolveStringRes(wrapper, fallbackUrlRes);
-        Key fallbackRequestManager = null;
+        String fallbackUrl = resolveStringRes(wrapper, fallbackUrlAttr);
+        Key fallbackSignature = null;
         int fallbackDrawableRes = 0;
         if (fallbackUrl != null) {
-            fallbackRequestManager = EmptySignature.obtain();
+            fallbackSignature = EmptySignature.obtain();
             fallbackDrawableRes =
                     ResourceUtils.getResourceIdAttr(wrapper, fallbackDrawableAttr);
         } else {
             fallbackUrl = resolveAttrString(wrapper, fallbackDrawableAttr);
-            fallbackRequestManager = getRequestManager(wrapper, fallbackUrl);
+            fallbackSignature = getSignature(wrapper, fallbackUrl);
         }
 
         int iconRes = iconsArray != null ? iconsArray.getResourceId(position, 0) : 0;
@@ -299,9 +298,9 @@ public final class TitleListAdapter extends RecyclerView.Adapter {
                 .setSubtitle(subtitles[position])
                 .setDescription(descriptions[position])
 
-                .setWideImageWithDrawable(wideUrl, wideRequestManager, wideDrawableRes)
-                .setFallbackImageWithDrawable(fallbackUrl, fallbackRequestManager, fallbackDrawableRes)
-                .setSquareImageWithDrawable(squareUrl, squareRequestManager, squareDrawableRes)
+                .setWideImageWithDrawable(wideUrl, wideSignature, wideDrawableRes)
+                .setFallbackImageWithDrawable(fallbackUrl, fallbackSignature, fallbackDrawableRes)
+                .setSquareImageWithDrawable(squareUrl, squareSignature, squareDrawableRes)
 
                 .setIcon(iconRes)
                 .setLayout(itemLayout)
